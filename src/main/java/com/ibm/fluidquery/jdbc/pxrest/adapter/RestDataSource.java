@@ -1,0 +1,117 @@
+package com.ibm.fluidquery.jdbc.pxrest.adapter;
+
+import com.ibm.fluidquery.jdbc.pxrest.scanner.QueryScanner;
+import com.ibm.fluidquery.jiraphoenix.api.DataSource;
+import com.ibm.fluidquery.jiraphoenix.api.Environment;
+import com.ibm.fluidquery.jiraphoenix.api.Exceptions;
+import com.ibm.fluidquery.jiraphoenix.api.QueryException;
+import com.ibm.fluidquery.jiraphoenix.api.io.InputSource;
+import com.ibm.fluidquery.jiraphoenix.api.io.IoProvider;
+import com.ibm.fluidquery.jiraphoenix.api.io.NativeResult;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.AdapterBinding;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.Catalog;
+import com.ibm.fluidquery.jiraphoenix.api.props.PropertySet;
+import com.ibm.fluidquery.jiraphoenix.api.query.Query;
+
+import java.net.URI;
+
+/**
+ * Base for REST sources. Execution builds a fresh RestContext and leaves opening the result to
+ * subclasses.
+ */
+public abstract class RestDataSource
+  extends DataSource
+{
+  protected static final String DEFAULT_NAME = "USER.rest";
+  /**
+   * Static, so one RestState is shared by every REST data source in the JVM.
+   */
+  private static final RestState sharedState = new RestState();
+
+  public RestDataSource(Environment pin, IoProvider sin, 
+                        PropertySet ps,
+                        PropertySet psi, Catalog m)
+  {
+    super(pin, sin, ps, psi, m);
+  }
+
+  /**
+   * @param adapter
+   */
+  @Override
+  public void configure( AdapterBinding adapter )
+  {
+    super.configure( adapter );
+
+    RestAdapter restAdapter = ( RestAdapter ) adapter.getAdapter();
+
+    // Only the OData syntaxes set a version; any other syntax leaves it unchanged.
+    switch( restAdapter.getSyntax() )
+    {
+    case ODATA2:
+      setODataVersion( 2 );
+      break;
+    case ODATA4:
+      setODataVersion( 4 );
+      break;
+    }
+  }
+
+  @Override
+  public boolean isStreamBased()
+  {
+    return true;
+  }
+
+  @Override
+  public String generateSql( Query model )
+    throws QueryException
+  {
+    // No SQL is generated; queries run through execute instead.
+    return null;
+  }
+
+  @Override
+  public NativeResult execute( Query model, long rows, boolean label )
+    throws QueryException
+  {
+    if( getTracker().isEnabled() )
+      getTracker().record( this );
+    
+    RestContext context = new RestContext(model, this);
+    
+    return openResult(model, context);
+  }
+  
+  /**
+   * Derived classes should implement this.
+   */
+  protected abstract NativeResult openResult(Query model, RestContext context); 
+  
+  @Override
+  public int convert( InputSource input )
+  {
+    if( getTracker().isEnabled() )
+      getTracker().record( this );
+
+    // Conversion from an input source is not supported and always fails with 9073.
+    throw Exceptions.forCode(9073);
+  }
+
+  @Override
+  public RestState getState()
+  {
+    return sharedState;
+  }
+  
+  public abstract URI getUri();
+  
+  public abstract String getUserName();
+  
+  public abstract String getPassword();
+
+  public QueryScanner createScanner()
+  {
+    return new QueryScanner(this);
+  }
+}

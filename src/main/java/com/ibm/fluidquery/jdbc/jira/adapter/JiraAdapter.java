@@ -3,10 +3,10 @@ package com.ibm.fluidquery.jdbc.jira.adapter;
 import com.ibm.fluidquery.jdbc.jira.JiraDriver;
 import com.ibm.fluidquery.jdbc.pxrest.adapter.AbstractRestAdapter;
 import com.ibm.fluidquery.jdbc.pxrest.adapter.PhoenixTypes;
-import com.ibm.fluidquery.jiraphoenix.api.AdapterConnection;
-import com.ibm.fluidquery.jiraphoenix.api.AdapterException;
+import com.ibm.fluidquery.jiraphoenix.api.DataSource;
+import com.ibm.fluidquery.jiraphoenix.api.QueryException;
 import com.ibm.fluidquery.jiraphoenix.api.io.ConnectionSource;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.AdapterSchema;
+import com.ibm.fluidquery.jiraphoenix.api.BaseAdapter;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.LocalMetadata;
 import com.ibm.fluidquery.jiraphoenix.api.props.PropertyMap;
 import com.ibm.fluidquery.jiraphoenix.api.type.TypeSystem;
@@ -46,15 +46,15 @@ public class JiraAdapter extends AbstractRestAdapter {
   }
 
   @Override
-  public AdapterConnection createConnection(final ConnectionSource source, final PropertyMap props, final PropertyMap options,
-      final LocalMetadata local_meta) throws AdapterException {
+  public DataSource createConnection(final ConnectionSource source, final PropertyMap props, final PropertyMap options,
+      final LocalMetadata local_meta) throws QueryException {
     // Every call builds a new connection. Nothing is pooled here.
     return new JiraRestConnection(this, source, props, options, local_meta);
   }
 
   @Override
-  public AdapterSchema createSchema(final LocalMetadata local_meta, final PropertyMap props)
-      throws AdapterException {
+  public BaseAdapter createSchema(final LocalMetadata local_meta, final PropertyMap props)
+      throws QueryException {
     // Every call builds a new schema bound to this adapter.
     return new JiraSchema(local_meta, this, props);
   }

@@ -3,8 +3,8 @@ package com.ibm.fluidquery.jdbc.jira.adapter;
 import com.ibm.fluidquery.jdbc.pxrest.adapter.RestContext;
 import com.ibm.fluidquery.jdbc.pxrest.adapter.RestDataSource;
 import com.ibm.fluidquery.jdbc.pxrest.adapter.RestRowReader;
-import com.ibm.fluidquery.jiraphoenix.api.Adapter;
-import com.ibm.fluidquery.jiraphoenix.api.ExceptionWrapper;
+import com.ibm.fluidquery.jiraphoenix.api.DataAdapter;
+import com.ibm.fluidquery.jiraphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.jiraphoenix.api.io.ConnectionSource;
 import com.ibm.fluidquery.jiraphoenix.api.io.ResultReader;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.LocalMetadata;
@@ -16,7 +16,7 @@ import java.net.URISyntaxException;
 
 public class JiraRestConnection extends RestDataSource {
 
-  public JiraRestConnection(final Adapter adapter,
+  public JiraRestConnection(final DataAdapter adapter,
       final ConnectionSource source, final PropertyMap props, final PropertyMap options, final LocalMetadata local_meta) {
     super(adapter, source, props, options, local_meta);
   }
@@ -36,7 +36,7 @@ public class JiraRestConnection extends RestDataSource {
       return restResource.getVerifiedUrl().toURI();
     } catch (final URISyntaxException e) {
       // getUri declares no checked exceptions, so the syntax error is rethrown in unchecked form.
-      throw ExceptionWrapper.wrap(e);
+      throw ErrorFactory.wrap(e);
     }
   }
 

@@ -2,13 +2,13 @@ package com.ibm.fluidquery.jdbc.jira.adapter;
 
 import com.ibm.fluidquery.jdbc.pxrest.adapter.RestAdapter;
 import com.ibm.fluidquery.jdbc.pxrest.adapter.RestCreateStrategy;
-import com.ibm.fluidquery.jiraphoenix.api.Adapter;
+import com.ibm.fluidquery.jiraphoenix.api.DataAdapter;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.LocalMetadata;
 import com.ibm.fluidquery.jiraphoenix.api.props.PropertyMap;
 
 public class JiraSchema extends RestAdapter {
   public JiraSchema(final LocalMetadata local_meta,
-      final Adapter adapter, final PropertyMap adapter_props) {
+      final DataAdapter adapter, final PropertyMap adapter_props) {
     super(local_meta, adapter, adapter_props);
   }
 

@@ -96,7 +96,7 @@ public abstract class ChecksummedResource {
 			// the hash value is OK?
 			byte[] digest = md5.digest();
 			if (!Arrays.equals(digest, resourceHash)) {
-				throw ErrorFactory.forCode(9820);
+				throw ErrorFactory.create(9820);
 			}
 		} catch (NoSuchAlgorithmException x) {
 			// A runtime without MD5 is reported as error 9936.

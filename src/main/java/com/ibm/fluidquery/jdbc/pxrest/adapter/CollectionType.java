@@ -1,14 +1,14 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
 import com.ibm.fluidquery.jdbc.pxrest.scanner.NameEscaper;
-import com.ibm.fluidquery.jdbc.pxrest.scanner.ScanDocument;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ibm.fluidquery.jiraphoenix.api.core.CoreUtil;
+import com.ibm.fluidquery.jdbc.pxrest.scanner.Scanner;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.CompositeType;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.ConversionMode;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.MetadataElement;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.MetadataException;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.MetadataTable;
+import com.ibm.fluidquery.jiraphoenix.api.QueryException;
+import com.ibm.fluidquery.jiraphoenix.api.Operation;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.MetadataUtil;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.TypeKind;
 
@@ -26,7 +26,7 @@ public class CollectionType extends CompositeType implements JsonContributor, Re
     private int arrays = 0;
     private int objects = 0;
 
-    CollectionType(MetadataTable table, TypeKind t, int d) throws MetadataException {
+    CollectionType(Operation table, TypeKind t, int d) throws QueryException {
         super(table, t, d);
 
         switch (t) {
@@ -115,7 +115,7 @@ public class CollectionType extends CompositeType implements JsonContributor, Re
 
     @Override
     public void writeTo(ObjectNode targetObject,
-            ScanDocument document) {
+            Scanner document) {
 
         // The key is built from the escaped name (left out for anonymous types and "~"), an
         // optional <qualifier>, then a kind suffix. For example, a list of size 3 gets "[3]" and
@@ -147,7 +147,7 @@ public class CollectionType extends CompositeType implements JsonContributor, Re
                 builder.append('{');
                 AtomicType col = (AtomicType) this.getChild(0);
                 builder.append(col.getTypeName(false));
-                if (!CoreUtil.isEmpty(col.getQualifier())) {
+                if (!Utils.isEmpty(col.getQualifier())) {
                     builder.append('<').append(
                             NameEscaper.escape(col.getQualifier())).append('>');
                 }
@@ -162,7 +162,7 @@ public class CollectionType extends CompositeType implements JsonContributor, Re
         } else if (this.kind == TypeKind.LIST && this.getChildCount() == 1
                 && ((CollectionType) this.getChild(0)).kind == TypeKind.UDT) {
 
-            ObjectNode newObject = CoreUtil.MAPPER.createObjectNode();
+            ObjectNode newObject = Utils.MAPPER.createObjectNode();
             targetObject.set(builder.toString(), newObject);
 
             CollectionType col = (CollectionType) this.getChild(0);
@@ -171,7 +171,7 @@ public class CollectionType extends CompositeType implements JsonContributor, Re
         } else if (this.kind == TypeKind.MAP && this.getChild(1).isComposite()
                 && ((CollectionType) this.getChild(1)).getKind() == TypeKind.UDT) {
 
-            ObjectNode newObject = CoreUtil.MAPPER.createObjectNode();
+            ObjectNode newObject = Utils.MAPPER.createObjectNode();
             targetObject.set(builder.toString(), newObject);
 
             CollectionType col = (CollectionType) this.getChild(1);
@@ -184,7 +184,7 @@ public class CollectionType extends CompositeType implements JsonContributor, Re
             targetObject.put(builder.toString(), "JSON");
         } else {
 
-            ObjectNode newObject = CoreUtil.MAPPER.createObjectNode();
+            ObjectNode newObject = Utils.MAPPER.createObjectNode();
             targetObject.set(builder.toString(), newObject);
             int start = 0;
 

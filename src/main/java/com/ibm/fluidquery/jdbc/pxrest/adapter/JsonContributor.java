@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ibm.fluidquery.jdbc.pxrest.scanner.Scanner;
 
 /**

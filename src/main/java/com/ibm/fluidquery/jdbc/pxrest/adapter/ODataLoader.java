@@ -1,22 +1,20 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ibm.fluidquery.jira.externals.org.apache.http.client.methods.HttpGet;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.jiraphoenix.api.ErrorFactory;
-import com.ibm.fluidquery.jiraphoenix.api.RequestContext;
-import com.ibm.fluidquery.jiraphoenix.api.core.ContentType;
+import com.ibm.fluidquery.jiraphoenix.api.DataSource;
+import com.ibm.fluidquery.jiraphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.jiraphoenix.api.core.PagingOptions;
-import com.ibm.fluidquery.jiraphoenix.api.core.RequestType;
-import com.ibm.fluidquery.jiraphoenix.api.core.RestResponse;
-import com.ibm.fluidquery.jiraphoenix.api.core.StringUtil;
+import com.ibm.fluidquery.jiraphoenix.api.core.OperationType;
+import com.ibm.fluidquery.jiraphoenix.api.core.HttpResult;
+import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
 import com.ibm.fluidquery.jiraphoenix.api.core.Tracer;
-import com.ibm.fluidquery.jiraphoenix.api.io.ConnectionContext;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.ColumnMetadata;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.SchemaMetadata;
+import com.ibm.fluidquery.jiraphoenix.api.Table;
 import com.ibm.fluidquery.jiraphoenix.api.zephyr.PathTemplate;
-import com.ibm.fluidquery.jirautil.TextUtil;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -42,13 +40,13 @@ public class ODataLoader {
 	 * from the request or from reading the metadata is swallowed and reported as false, so callers
 	 * cannot tell a bad document from an unreachable host.
 	 */
-	final boolean sniff(RequestContext context, URI uri) {
+	final boolean sniff(DataSource context, URI uri) {
 		if ((uri == null) //
-				|| (StringUtil.indexOfToken("http,https", uri.getScheme(), ',') == -1)) {
+				|| (Utils.indexOfToken("http,https", uri.getScheme(), ',') == -1)) {
 			return false;
 		}
 
-		Tracer log = ((ConnectionContext) context).tracer;
+		Tracer log = ((DataSource) context).tracer;
 		try {
 			// case: does the given URI point to metadata document?
 			URI mdu = uri;
@@ -71,12 +69,12 @@ public class ODataLoader {
 			}
 
 			HttpGet request = new HttpGet(mdu);
-			request.setHeader(StringUtil.ACCEPT_HEADER);
-			request.setHeader(StringUtil.ACCEPT_CHARSET_HEADER);
-			RestResponse response = //
-					context.execute(request, RequestType.API, null, ContentType.XML, "metadata");
+			request.setHeader(Utils.ACCEPT_HEADER);
+			request.setHeader(Utils.ACCEPT_CHARSET_HEADER);
+			HttpResult response = //
+					context.send(request, OperationType.API, null, ResponseFormat.XML, "metadata");
 			if (!response.isError() //
-					&& (response.getContentType() == ContentType.XML) //
+					&& (response.getFormat() == ResponseFormat.XML) //
 					&& (response.getDocument() != null)) {
 				// case: resource was obtained that contains XML document
 				String url = request.getURI().toString();
@@ -92,7 +90,7 @@ public class ODataLoader {
 	/**
 	 * Reads the OData metadata document and registers the schemas and tables.
 	 */
-	private final void readMetadata(RequestContext ctx, URI baseUrl, JsonNode metadata) {
+	private final void readMetadata(DataSource ctx, URI baseUrl, JsonNode metadata) {
 		// "Edmx"
 		JsonNode eDMX = getChild(metadata, "Edmx");
 		JsonNode versionChild = getChild(eDMX, "@Version");
@@ -100,9 +98,9 @@ public class ODataLoader {
 		// 4, and everything else selects OData 2.
 		String version = versionChild == null ? "2.0" : versionChild.asText();
 		handler.setVersion(version);
-		handler.setProtocol(version.startsWith("4") ? RestProtocol.ODATA4 : RestProtocol.ODATA2);
+		handler.setSyntax(version.startsWith("4") ? Syntax.ODATA4 : Syntax.ODATA2);
 
-		Tracer log = ((ConnectionContext) ctx).tracer;
+		Tracer log = ((DataSource) ctx).tracer;
 		if (log.isEnabled()) {
 			log.reset();
 			log.add("version", version);
@@ -124,12 +122,12 @@ public class ODataLoader {
 		paging.offsetParameter = "$skip";
 		paging.nextLinkProperty = "@nextLink";
 		paging.limitParameter = "$take";
-		handler.setPaging(new RestPaging(paging));
+		handler.setRestConfig(new RestSettings(paging));
 
-		ArrayList<SchemaMetadata> tables = new ArrayList<SchemaMetadata>();
+		ArrayList<Table> tables = new ArrayList<Table>();
 		Map<String, String> nameMap = new HashMap<String, String>();
 		// first pass: collect the entity types of every schema
-		String globalMap = handler.getDefaultSchema();
+		String globalMap = handler.getSchemaName();
 		// This first pass must finish before the second. addEntitySets looks up the "type~"
 		// members and the nameMap entries that are recorded here.
 		for (int i = 0; i < dataServiceNodes.size(); i++) {
@@ -172,7 +170,7 @@ public class ODataLoader {
 							}
 
 							// get type as table
-							RestTable table = handler.getTable(tables, refName, true);
+							RestTable table = handler.findOrCreateTable(tables, refName, true);
 							String name = typeNameNode.asText();
 							RestOperation entry = new RestOperation(table);
 							// The "type~" prefix is the key addEntitySets uses to find this entry,
@@ -216,10 +214,10 @@ public class ODataLoader {
 		}
 
 		// remove empty schemas other than the global one
-		Iterator<SchemaMetadata> tableIt = tables.iterator();
+		Iterator<Table> tableIt = tables.iterator();
 		while (tableIt.hasNext()) {
-			SchemaMetadata tableTest = tableIt.next();
-			if (tableTest.getTableCount() == 0) {
+			Table tableTest = tableIt.next();
+			if (tableTest.getOperationCount() == 0) {
 				if (!tableTest.getName().equals(globalMap)) {
 					tableIt.remove();
 				}
@@ -228,7 +226,7 @@ public class ODataLoader {
 
 		// Makes sure the default schema exists in the list, creating it if needed, before the list
 		// is registered.
-		handler.getTable(tables, globalMap, true);
+		handler.findOrCreateTable(tables, globalMap, true);
 		// register the remaining tables
 		handler.setTables(tables);
 	}
@@ -237,7 +235,7 @@ public class ODataLoader {
 	 * Handle EntityType reference in EntityContainer EntitySet
 	 */
 	private final void addEntitySets(String oSchemaName, JsonNode schemaNode, Map<String, String> nameMap,
-			ArrayList<SchemaMetadata> tables, Tracer log) {
+			ArrayList<Table> tables, Tracer log) {
 		JsonNode entityContainer = getChild(schemaNode, "EntityContainer");
 		if ((entityContainer != null) && entityContainer.isArray()) {
 			ArrayNode containerNodes = (ArrayNode) entityContainer;
@@ -247,7 +245,7 @@ public class ODataLoader {
 			String schemaName = nameMap.get(oSchemaName + '.' + containerName);
 			if (schemaName != null) {
 				// case: table is mapped to unique global schema
-				RestTable table = handler.getTable(tables, schemaName, false);
+				RestTable table = handler.findOrCreateTable(tables, schemaName, false);
 				for (int i = 0; i < containerNodes.size(); i++) {
 					JsonNode member = getChild(containerNodes.get(i), "EntitySet");
 					if (member != null) {
@@ -266,7 +264,7 @@ public class ODataLoader {
 							// case: entity set has table as type and is defined
 							// within the current namespace
 							String tName = typeName.substring(schemaName.length() + 1);
-							RestOperation entry = (RestOperation) table.getMember("type~" + tName);
+							RestOperation entry = (RestOperation) table.findOperation("type~" + tName);
 							// case: table for the given type has been found
 							if (entry != null) {
 								table.addAlias(entry, name);
@@ -284,7 +282,7 @@ public class ODataLoader {
 									// Key sequence 0 marks the primary key set by addProperties.
 									// The first such column is used.
 									if (column.getKeySequence() == 0) {
-										keyName = column.getIdentifier().getText();
+										keyName = column.getName();
 										break;
 									}
 								}
@@ -328,7 +326,7 @@ public class ODataLoader {
 
 				String name = getText(property, "@Name");
 				String defValue = getText(property, "@DefaultValue");
-				boolean nullable = TextUtil.toBoolean((CharSequence) getText(property, "@Nullable"));
+				boolean nullable = Utils.toBoolean((CharSequence) getText(property, "@Nullable"));
 				int maxsize = getLength(property);
 				int scale = getScale(property);
 				String type = toSqlType(getText(property, "@Type"), maxsize, scale);
@@ -345,9 +343,9 @@ public class ODataLoader {
 				}
 				// Drops the size suffix, so "VarChar(40)" becomes "VarChar". The size is passed
 				// separately.
-				RestColumn column = new RestColumn(entry, name, StringUtil.tokenAt((CharSequence) type, 0, '('), size,
+				RestColumn column = new RestColumn(entry, name, Utils.tokenAt((CharSequence) type, 0, '('), size,
 						scale, null);
-				if (!StringUtil.isEmpty(defValue)) {
+				if (!Utils.isEmpty(defValue)) {
 					column.setDefaultValue(defValue);
 				}
 
@@ -368,7 +366,7 @@ public class ODataLoader {
 			entry.setColumns(columns);
 
 			// add to the data source
-			entry.getSource().register(entry);
+			entry.getSource().addOperation(entry);
 		}
 	}
 
@@ -481,7 +479,7 @@ public class ODataLoader {
 		if ("max".equals(text)) {
 			return Integer.MAX_VALUE;
 		}
-		int value = StringUtil.parseInt(text);
+		int value = Utils.parseInt(text);
 		if (value <= 0) {
 			return null;
 		}
@@ -494,9 +492,13 @@ public class ODataLoader {
 	private static JsonNode getChild(JsonNode obj, String name) {
 		// The exact name is tried first. Otherwise the first key of the same kind, attribute ("@")
 		// or element, that ends with ":name" wins. For example, "Edmx" matches "edmx:Edmx" and
-		// "@Version" matches "@m:Version". The name must be non-empty.
+		// "@Version" matches "@m:Version". The name must be non-empty. An array is searched part by
+		// part, as findChild does.
 		if (obj == null) {
 			return null;
+		}
+		if (obj.isArray()) {
+			return findChild((ArrayNode) obj, name);
 		}
 		JsonNode child = obj.get(name);
 		if (child == null) {

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
 import com.ibm.fluidquery.jiraphoenix.api.ErrorFactory;
-import com.ibm.fluidquery.jiraphoenix.api.core.CoreUtil;
-import com.ibm.fluidquery.jiraphoenix.api.core.RewindableInputStream;
+import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
+import com.ibm.fluidquery.jiraphoenix.api.core.ContentStream;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,12 +61,12 @@ class PathScanner {
 	 * @return line, column, offset and opening character of the results, or -1 as last element if none was found
 	 * @throws IOException
 	 */
-    final int[] seekToResults(RestRowReader cursor, RewindableInputStream physicalInputStream) throws IOException {
+    final int[] seekToResults(RestRowReader cursor, ContentStream physicalInputStream) throws IOException {
     	// Line is 1-based; column 0 means before the first character of a line.
     	this.line   = 1;
     	this.column = 0;
     	this.offset = 0;
-    	this.reader = new BufferedReader(new InputStreamReader(physicalInputStream, CoreUtil.CHARSET));
+    	this.reader = new BufferedReader(new InputStreamReader(physicalInputStream, Utils.UTF8));
         RestSettings conf = cursor.getConfig();
         String path = cursor.getPath();	 
         boolean inNoPath = false;
@@ -87,11 +87,11 @@ class PathScanner {
     	if (conf != null) {
     		// Configured paths are put in the same form as the scan buffer: a leading slash, then
     		// keys joined by '/'.
-    		enablePath  = conf.getEnablePath()  == null ? null : '/' + CoreUtil.toPath(conf.getEnablePath(), '/');
-        	filterPath  = conf.getFilterPath()  == null ? null : '/' + CoreUtil.toPath(conf.getFilterPath(), '/');
-            startPath   = conf.getStartPath()   == null ? null : '/' + CoreUtil.toPath(conf.getStartPath(), '/');
+    		enablePath  = conf.getEnablePath()  == null ? null : '/' + Utils.toPath(conf.getEnablePath(), '/');
+        	filterPath  = conf.getFilterPath()  == null ? null : '/' + Utils.toPath(conf.getFilterPath(), '/');
+            startPath   = conf.getStartPath()   == null ? null : '/' + Utils.toPath(conf.getStartPath(), '/');
             // The skip count is only looked for in infer mode (mode 1).
-            skipPath = infer && conf.getSkipPath() != null ? '/' + CoreUtil.toPath(conf.getSkipPath(), '/') : null;
+            skipPath = infer && conf.getSkipPath() != null ? '/' + Utils.toPath(conf.getSkipPath(), '/') : null;
     	}
     	// Each configured path adds its bit. With nothing configured this is 0, and the scan stops
     	// at the first '[' or '{' outside a string.
@@ -396,13 +396,13 @@ class PathScanner {
         }
     }
 
-    private final int[] skipToArrayStart(RewindableInputStream fluidQueryInputStream) throws IOException {
+    private final int[] skipToArrayStart(ContentStream fluidQueryInputStream) throws IOException {
     	// The raw stream is left so that the next byte read is the '['.
     	skipBytes(fluidQueryInputStream, arrayOffset);
     	return new int[] {arrayLine, arrayColumn, arrayOffset, '['};
     }
     
-    private final int[] skipToObjectStart(RewindableInputStream fluidQueryInputStream) throws IOException {
+    private final int[] skipToObjectStart(ContentStream fluidQueryInputStream) throws IOException {
     	skipBytes(fluidQueryInputStream, objectOffset);
     	return new int[] {objectLine, objectColumn, objectOffset, '{'};
     }
@@ -414,7 +414,7 @@ class PathScanner {
      * @param bytesToSkip
      * @throws IOException
      */
-    private final void skipBytes(RewindableInputStream fluidQueryInputStream, int bytesToSkip) throws IOException {
+    private final void skipBytes(ContentStream fluidQueryInputStream, int bytesToSkip) throws IOException {
     	 // bytesToSkip is a character count, so each lead byte's continuation bytes are read as
     	 // well. Bit 0x20 set means two extra bytes, and 0x10 also set means three. For example,
     	 // 0xE2 (1110 0010) reads two more.

@@ -1,12 +1,13 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
-import com.ibm.fluidquery.jiraphoenix.api.props.LocalizedProperties;
+import com.ibm.fluidquery.jiraphoenix.api.props.PropertySet;
+import com.ibm.fluidquery.jiraphoenix.api.props.SizeValidator;
 
 /**
  * Properties of the REST adapter.
  *
  */
-public class PhoenixRestProperties extends LocalizedProperties {
+public class PhoenixRestProperties extends PropertySet {
 
     /**
      * Default size for a binary data type when defining a table.
@@ -260,40 +261,40 @@ public class PhoenixRestProperties extends LocalizedProperties {
         super("com.ibm.fluidquery.jdbc.pxrest.PhoenixRESTLocal", variant);
 
         // default size for a character data type
-        getDefinitions().add(DEFAULT_VARCHAR_SIZE_KEY + "|DFVS", false, true, false, DEFAULT_VARCHAR_SIZE, new SizeValidator());
+        getRegistry().addProperty(DEFAULT_VARCHAR_SIZE_KEY + "|DFVS", false, true, false, DEFAULT_VARCHAR_SIZE, new SizeValidator());
 
         // default size for a binary data type
-        getDefinitions().add(DEFAULT_BINARY_SIZE_KEY + "|DFBS", false, true, false, DEFAULT_BINARY_SIZE, new SizeValidator());
+        getRegistry().addProperty(DEFAULT_BINARY_SIZE_KEY + "|DFBS", false, true, false, DEFAULT_BINARY_SIZE, new SizeValidator());
 
         // enables extended time zone types
-        getDefinitions().add(USE_TZ_TYPES_KEY + "|EXTZ", false, true, false, USE_TZ_TYPES, null);
+        getRegistry().addProperty(USE_TZ_TYPES_KEY + "|EXTZ", false, true, false, USE_TZ_TYPES, null);
 
         // percentage threshold used when generating a schema
-        getDefinitions().add(THRESHOLD_KEY + "|TTH", false, true, false, THRESHOLD, null);
+        getRegistry().addProperty(THRESHOLD_KEY + "|TTH", false, true, false, THRESHOLD, null);
 
         // data type used for JSON values
-        getDefinitions().addChoice(JSON_TYPE_KEY + "|JT", true, true, false, JSON_TYPE_DEFAULT, JSON_TYPE_VALUES, null);
+        getRegistry().addProperty(JSON_TYPE_KEY + "|JT", true, true, false, JSON_TYPE_DEFAULT, JSON_TYPE_VALUES, null);
 
         // strategy on how to generate the virtual table schema for any given
         // source
-        getDefinitions().addChoice(SCHEMA_FORMAT_KEY + "|SFMT", false, true, false, SCHEMA_FORMAT_DEFAULT, SCHEMA_FORMAT_VALUES, null);
+        getRegistry().addProperty(SCHEMA_FORMAT_KEY + "|SFMT", false, true, false, SCHEMA_FORMAT_DEFAULT, SCHEMA_FORMAT_VALUES, null);
 
         // enables pretty printing of produced results
-        getDefinitions().add(PRETTY_PRINT_KEY + "|PP", false, true, false, PRETTY_PRINT, null);
+        getRegistry().addProperty(PRETTY_PRINT_KEY + "|PP", false, true, false, PRETTY_PRINT, null);
 
         // minimum column size for a character data type
-        getDefinitions().addRange(MIN_VARCHAR_SIZE_KEY + "|MNVS", false, true, false, MIN_VARCHAR_SIZE, MIN_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
+        getRegistry().addProperty(MIN_VARCHAR_SIZE_KEY + "|MNVS", false, true, false, MIN_VARCHAR_SIZE, MIN_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
 
         // maximum column size for a character data type
-        getDefinitions().addRange(MAX_VARCHAR_SIZE_KEY + "|MXVS", false, true, false, MAX_VARCHAR_SIZE, MAX_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
+        getRegistry().addProperty(MAX_VARCHAR_SIZE_KEY + "|MXVS", false, true, false, MAX_VARCHAR_SIZE, MAX_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
 
         // minimum column size for a binary data type
-        getDefinitions().addRange(MIN_BINARY_SIZE_KEY + "|MNBS", false, true, false, MIN_BINARY_SIZE, MIN_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
+        getRegistry().addProperty(MIN_BINARY_SIZE_KEY + "|MNBS", false, true, false, MIN_BINARY_SIZE, MIN_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
 
         // maximum size for a binary data type
-        getDefinitions().addRange(MAX_BINARY_SIZE_KEY + "|MXBS", false, true, false, MAX_BINARY_SIZE, MAX_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
+        getRegistry().addProperty(MAX_BINARY_SIZE_KEY + "|MXBS", false, true, false, MAX_BINARY_SIZE, MAX_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
 
         // enables the detection of binary data
-        getDefinitions().add(DETECT_BINARY_KEY + "|DBIN", true, true, false, DETECT_BINARY, null);
+        getRegistry().addProperty(DETECT_BINARY_KEY + "|DBIN", true, true, false, DETECT_BINARY, null);
     }
 }

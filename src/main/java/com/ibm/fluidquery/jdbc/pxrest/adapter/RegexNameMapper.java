@@ -2,10 +2,10 @@ package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
 import com.ibm.fluidquery.jiraphoenix.api.DataSource;
 import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.ColumnInfo;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.NameMapper;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.SchemaBase;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.TableRef;
+import com.ibm.fluidquery.jiraphoenix.api.BaseAdapter;
+import com.ibm.fluidquery.jiraphoenix.api.Operation;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +23,7 @@ public class RegexNameMapper extends NameMapper {
 	}
 
 	@Override
-	public NameMapper bind(SchemaBase schema) {
+	public NameMapper bind(BaseAdapter schema) {
 		super.bind(schema);
 		// The schema must be a RestAdapter, or the cast throws.
 		namePattern = ((RestAdapter) schema).getNamePattern();
@@ -31,12 +31,12 @@ public class RegexNameMapper extends NameMapper {
 	}
 
 	@Override
-	protected String mapColumnName(ColumnInfo col) {
+	protected String mapColumnName(ColumnMetadata col) {
 		return transformName(col.getName(), col.getColumnAlias());
 	}
 
 	@Override
-	protected String mapTableName(TableRef t) {
+	protected String mapTableName(Operation t) {
 		return transformName(t.getName(), t.getTableAlias());
 	}
 

@@ -1,24 +1,23 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.core.JsonProcessingException;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ibm.fluidquery.jiraphoenix.api.BaseAdapter;
-import com.ibm.fluidquery.jiraphoenix.api.Context;
+import com.ibm.fluidquery.jiraphoenix.api.DataAdapter;
 import com.ibm.fluidquery.jiraphoenix.api.DataSource;
-import com.ibm.fluidquery.jiraphoenix.api.Errors;
+import com.ibm.fluidquery.jiraphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.jiraphoenix.api.core.HttpAction;
 import com.ibm.fluidquery.jiraphoenix.api.core.JsonPrinter;
 import com.ibm.fluidquery.jiraphoenix.api.core.OperationType;
 import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
 import com.ibm.fluidquery.jiraphoenix.api.core.XmlSupport;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.Catalog;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.LocalMetadata;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.JsonFetcher;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.TableNode;
-import com.ibm.fluidquery.jiraphoenix.api.props.PropertySet;
+import com.ibm.fluidquery.jiraphoenix.api.Table;
+import com.ibm.fluidquery.jiraphoenix.api.props.PropertyMap;
 import com.ibm.fluidquery.jiraphoenix.api.schematool.SchemaEntry;
-import com.ibm.fluidquery.jiraphoenix.jdbc.StringUtil;
 import com.ibm.fluidquery.jiraphoenix.sql.lib.FileStore;
 import com.ibm.fluidquery.jdbc.pxrest.scanner.Scanner;
 
@@ -51,12 +50,12 @@ public abstract class RestAdapter extends BaseAdapter {
 	private Pattern namePattern;
 	private RestSettings restConfig;
 
-	public RestAdapter(Catalog m, Context c, PropertySet props) {
+	public RestAdapter(LocalMetadata m, DataAdapter c, PropertyMap props) {
 		super(m, c, props);
 	}
 
 	@Override
-	protected TableNode createTable() {
+	protected Table createTable() {
 		return new RestTable(this);
 	}
 
@@ -106,7 +105,7 @@ public abstract class RestAdapter extends BaseAdapter {
 		JsonNode rootout = null;
 
 		if (tracer.isEnabled()) {
-			tracer.begin();
+			tracer.reset();
 			if (uri != null) {
 				tracer.add("uri", uri.toString());
 			}
@@ -123,7 +122,7 @@ public abstract class RestAdapter extends BaseAdapter {
 			try {
 				rootout = httpClient.fetch(ds, uri.toString());
 			} catch (IOException ex) {
-				throw Errors.wrap(ex);
+				throw ErrorFactory.wrap(ex);
 			}
 		}
 
@@ -147,7 +146,7 @@ public abstract class RestAdapter extends BaseAdapter {
 		}
 
 		if (!loaded) {
-			throw Errors.create(9809, new Object[] { uri });
+			throw ErrorFactory.create(9809, new Object[] { uri });
 		}
 
 		// An auth type that sends the credential as a URL parameter or an
@@ -164,7 +163,7 @@ public abstract class RestAdapter extends BaseAdapter {
 		}
 		// Properties are looked up by lower-cased name, so "authParam" is checked as "authparam".
 		if (key != null && !hasProperty(key.toLowerCase())) {
-			throw Errors.create(9810, new Object[] { authType, key });
+			throw ErrorFactory.create(9810, new Object[] { authType, key });
 		}
 	}
 
@@ -267,7 +266,7 @@ public abstract class RestAdapter extends BaseAdapter {
 							n.put("#match", action.getMatch());
 						}
 						if (action.getMessage() != null) {
-							n.put("#essage", action.getMessage());
+							n.put("#message", action.getMessage());
 						}
 						out.add(n);
 					}
@@ -280,7 +279,7 @@ public abstract class RestAdapter extends BaseAdapter {
 		// Unless schema mode is ForceNew, identical content leaves the file untouched, and changed
 		// content moves the old file to ".rest.bak". ForceNew deletes the old file with no backup.
 		if (!skipBackup && fs.exists(file)) {
-			if (!StringUtil.nullToEmpty(connection.getSession().getSettings().getSchemaMode())
+			if (!Utils.nullToEmpty(connection.getSession().getSettings().getSchemaMode())
 					.equalsIgnoreCase("ForceNew")) {
 				// Read the file and compare the content. If it is the same ignore.
 				try (InputStream in = fs.open(file)) {
@@ -297,7 +296,7 @@ public abstract class RestAdapter extends BaseAdapter {
 						return;
 					}
 				} catch (IOException ex) {
-					throw Errors.wrap(ex);
+					throw ErrorFactory.wrap(ex);
 				}
 				final String rename = connection.getName() + ".rest.bak";
 				// Any older backup is deleted first so the rename has a free target; only one
@@ -313,7 +312,7 @@ public abstract class RestAdapter extends BaseAdapter {
 		try (OutputStream out = fs.create(file, false)) {
 			out.write(json);
 		} catch (IOException ex) {
-			throw Errors.wrap(ex);
+			throw ErrorFactory.wrap(ex);
 		}
 	}
 
@@ -341,12 +340,12 @@ public abstract class RestAdapter extends BaseAdapter {
 
 	protected abstract String getSchemaName();
 
-	final RestTable findDefaultTable(ArrayList<TableNode> tables, boolean create) {
+	final RestTable findDefaultTable(ArrayList<Table> tables, boolean create) {
 		return findOrCreateTable(tables, getSchemaName(), create);
 	}
 
-	final RestTable findOrCreateTable(ArrayList<TableNode> tables, String name, boolean create) {
-		for (TableNode t : tables) {
+	final RestTable findOrCreateTable(ArrayList<Table> tables, String name, boolean create) {
+		for (Table t : tables) {
 			if (t.getName().equals(name)) {
 				return (RestTable) t;
 			}

@@ -2,15 +2,15 @@ package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
 import com.ibm.fluidquery.jdbc.pxrest.scanner.QueryScanner;
 import com.ibm.fluidquery.jiraphoenix.api.DataSource;
-import com.ibm.fluidquery.jiraphoenix.api.Environment;
-import com.ibm.fluidquery.jiraphoenix.api.Exceptions;
+import com.ibm.fluidquery.jiraphoenix.api.DataAdapter;
+import com.ibm.fluidquery.jiraphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.jiraphoenix.api.QueryException;
 import com.ibm.fluidquery.jiraphoenix.api.io.InputSource;
-import com.ibm.fluidquery.jiraphoenix.api.io.IoProvider;
-import com.ibm.fluidquery.jiraphoenix.api.io.NativeResult;
+import com.ibm.fluidquery.jiraphoenix.api.io.ConnectionSource;
+import com.ibm.fluidquery.jiraphoenix.api.io.ResultReader;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.AdapterBinding;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.Catalog;
-import com.ibm.fluidquery.jiraphoenix.api.props.PropertySet;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.LocalMetadata;
+import com.ibm.fluidquery.jiraphoenix.api.props.PropertyMap;
 import com.ibm.fluidquery.jiraphoenix.api.query.Query;
 
 import java.net.URI;
@@ -28,9 +28,9 @@ public abstract class RestDataSource
    */
   private static final RestState sharedState = new RestState();
 
-  public RestDataSource(Environment pin, IoProvider sin, 
-                        PropertySet ps,
-                        PropertySet psi, Catalog m)
+  public RestDataSource(DataAdapter pin, ConnectionSource sin, 
+                        PropertyMap ps,
+                        PropertyMap psi, LocalMetadata m)
   {
     super(pin, sin, ps, psi, m);
   }
@@ -72,11 +72,11 @@ public abstract class RestDataSource
   }
 
   @Override
-  public NativeResult execute( Query model, long rows, boolean label )
+  public ResultReader execute( Query model, long rows, boolean label )
     throws QueryException
   {
-    if( getTracker().isEnabled() )
-      getTracker().record( this );
+    if( tracer.isEnabled() )
+      tracer.record( this );
     
     RestContext context = new RestContext(model, this);
     
@@ -86,16 +86,16 @@ public abstract class RestDataSource
   /**
    * Derived classes should implement this.
    */
-  protected abstract NativeResult openResult(Query model, RestContext context); 
+  protected abstract ResultReader openResult(Query model, RestContext context); 
   
   @Override
   public int convert( InputSource input )
   {
-    if( getTracker().isEnabled() )
-      getTracker().record( this );
+    if( tracer.isEnabled() )
+      tracer.record( this );
 
     // Conversion from an input source is not supported and always fails with 9073.
-    throw Exceptions.forCode(9073);
+    throw ErrorFactory.create(9073);
   }
 
   @Override

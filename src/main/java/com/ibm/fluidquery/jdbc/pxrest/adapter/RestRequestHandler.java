@@ -1,22 +1,21 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
 import com.ibm.fluidquery.jdbc.pxrest.scanner.HtmlStripper;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.core.JsonProcessingException;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ibm.fluidquery.jira.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ibm.fluidquery.jira.externals.org.apache.http.NameValuePair;
-import com.ibm.fluidquery.jira.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.ibm.fluidquery.jira.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.ibm.fluidquery.jiraphoenix.api.DataSource;
 import com.ibm.fluidquery.jiraphoenix.api.HandlerResult;
-import com.ibm.fluidquery.jiraphoenix.api.Message;
 import com.ibm.fluidquery.jiraphoenix.api.NativeResponse;
 import com.ibm.fluidquery.jiraphoenix.api.RequestHandler;
 import com.ibm.fluidquery.jiraphoenix.api.core.ContentStream;
 import com.ibm.fluidquery.jiraphoenix.api.core.HttpResult;
 import com.ibm.fluidquery.jiraphoenix.api.core.PagingMode;
 import com.ibm.fluidquery.jiraphoenix.api.core.ResponseFormat;
-import com.ibm.fluidquery.jiraphoenix.api.core.StatementType;
+import com.ibm.fluidquery.jiraphoenix.api.core.OperationType;
 import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public class RestRequestHandler
   }
 
   @ Override
-  public HandlerResult handle( DataSource dataSource, Message response )
+  public HandlerResult handle( DataSource dataSource, NativeResponse response )
   {
     NativeResponse resp = (NativeResponse) response;
 
@@ -106,7 +105,7 @@ public class RestRequestHandler
       catch( JsonProcessingException e )
       {
         // On a serialisation failure the rows are set to null and no content is stored.
-        resp.setRows(( ArrayList ) null);
+        resp.setContent((ContentStream) null);
       }
     }
     else
@@ -135,7 +134,7 @@ public class RestRequestHandler
       }
 
       HttpResult result = dataSource.send(
-        httpReq, StatementType.SELECT, null, ResponseFormat.STREAM_JSON, "RestRequest");
+        httpReq, OperationType.SELECT, null, ResponseFormat.STREAM_JSON, "RestRequest");
 
       // HTML responses are stripped down to their content.
       ContentStream nativeResp = result.getStream();

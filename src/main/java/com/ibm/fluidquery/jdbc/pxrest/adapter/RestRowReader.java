@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
-import com.ibm.fluidquery.jiraphoenix.api.ColumnDef;
-import com.ibm.fluidquery.jiraphoenix.api.Exceptions;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.ColumnMetadata;
+import com.ibm.fluidquery.jiraphoenix.api.ErrorFactory;
 import com.ibm.fluidquery.jiraphoenix.api.JsonRowReader;
 import com.ibm.fluidquery.jiraphoenix.api.NativeResponse;
 import com.ibm.fluidquery.jiraphoenix.api.QueryException;
@@ -12,9 +12,7 @@ import com.ibm.fluidquery.jiraphoenix.api.core.PagingMode;
 import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
 import com.ibm.fluidquery.jiraphoenix.api.data.RowData;
 import com.ibm.fluidquery.jiraphoenix.api.data.Value;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.Attribute;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.CollectionAttribute;
-import com.ibm.fluidquery.jiraphoenix.api.metadata.CollectionKind;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.TypeKind;
 import com.ibm.fluidquery.jiraphoenix.api.query.Query;
 
 import java.io.BufferedReader;
@@ -37,7 +35,7 @@ public class RestRowReader extends JsonRowReader
 
   private final PageLoader pageLoader;
   private boolean queryCompleted;
-  protected ColumnDef[] columns;
+  protected ColumnMetadata[] columns;
   private NativeResponse response;
   protected String[] keys;
 
@@ -47,7 +45,7 @@ public class RestRowReader extends JsonRowReader
   private boolean topLevel;
   private boolean arrayWrapped;
 
-  private Attribute rowMeta;
+  private ColumnMetadata rowMeta;
 
   private Boolean enabled = null;
   private int startOffset = 0;
@@ -78,18 +76,18 @@ public class RestRowReader extends JsonRowReader
     if( modelQuery.getSource().getTable().getAttributeCount() == 1 &&
         modelQuery.getSource().getTable().getAttribute(0).isCollection() )
     {
-      CollectionAttribute type = (CollectionAttribute) modelQuery.getSource().getTable().getAttribute(0);
+      ColumnMetadata type = (ColumnMetadata) modelQuery.getSource().getTable().getAttribute(0);
 
-      if( type.getKind() == CollectionKind.LIST )
+      if( type.getKind() == TypeKind.LIST )
         rowMeta = modelQuery.getSource().getTable().getAttribute(0);
     }
 
     int count = modelQuery.getSelectCount();
 
-    columns = new ColumnDef[count];
+    columns = new ColumnMetadata[count];
 
     for( int i = 0; i < count; i++ )
-      columns[i] = (ColumnDef) modelQuery.getSelectItem(i).getColumn();
+      columns[i] = (ColumnMetadata) modelQuery.getSelectItem(i).getColumn();
 
     config = (RestSettings) context.getOperation().getSettings();
 
@@ -232,7 +230,7 @@ public class RestRowReader extends JsonRowReader
   {
     if( trace.isEnabled() )
     {
-      trace.clear();
+      trace.reset();
       trace.add("queryCompleted", queryCompleted);
       trace.add("totalRows", totalRows);
       trace.add("rowsWanted", rowsWanted);
@@ -320,7 +318,7 @@ public class RestRowReader extends JsonRowReader
   {
     if( trace.isEnabled() )
     {
-      trace.clear();
+      trace.reset();
       trace.add("positionedOnStartOfRow", positioned);
       trace.add("noMoreRows", noMoreRows);
       trace.add("identity", context.isIdentity());
@@ -364,7 +362,7 @@ public class RestRowReader extends JsonRowReader
   {
     if( trace.isEnabled() )
     {
-      trace.clear();
+      trace.reset();
       trace.log(Level.FINER, "openFile");
     }
 
@@ -378,7 +376,7 @@ public class RestRowReader extends JsonRowReader
 
     if( trace.isEnabled() )
     {
-      trace.clear();
+      trace.reset();
       trace.append((CharSequence) Utils.removeChars(content.toString(), "\t\n\r"));
       trace.log(Level.FINER, "openFile");
     }
@@ -391,7 +389,7 @@ public class RestRowReader extends JsonRowReader
     }
     catch( IOException e )
     {
-      throw Exceptions.wrap(e);
+      throw ErrorFactory.wrap(e);
     }
     
     // If in the model we are expecting a JSON type the the records
@@ -510,7 +508,7 @@ public class RestRowReader extends JsonRowReader
   {
     if( trace.isEnabled() )
     {
-      trace.clear();
+      trace.reset();
       trace.add("positionedOnStartOfRow", positioned);
       trace.add("noMoreRows", noMoreRows);
       trace.add("line", line);
@@ -611,7 +609,7 @@ public class RestRowReader extends JsonRowReader
             }
             catch( IOException e )
             {
-              throw Exceptions.wrap(e);
+              throw ErrorFactory.wrap(e);
             }
           }
 

@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jiraphoenix.api.core;
+
+public enum PagingMode {
+  NONE, OFFSET, TOKEN
+}

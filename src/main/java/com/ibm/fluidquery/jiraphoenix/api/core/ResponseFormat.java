@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jiraphoenix.api.core;
+
+public enum ResponseFormat {
+  STREAM_JSON, XML, HTML
+}

@@ -194,6 +194,9 @@ class PathScanner {
                         				break;
                         			}
                         		}
+                        		// The bracket read here opens a level, as in the main loop, so
+                        		// members after the results keep their paths.
+                        		pathBuf.append('/');
                         	}
                         }
                         // Path collection resumes after any string. The following ':' turns it

@@ -1,0 +1,52 @@
+package com.ibm.fluidquery.jdbc.jira;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs stubs/RestStub.java (user u, password p) once for the tests, and connects the test driver
+ * to it. The stub's request lines are kept in requests.
+ */
+final class Stub {
+  static final List<String> requests = new CopyOnWriteArrayList<String>();
+  static int port;
+
+  private Stub() {
+  }
+
+  static synchronized String url() throws Exception {
+    if (port == 0) {
+      try (ServerSocket socket = new ServerSocket(0)) {
+        port = socket.getLocalPort();
+      }
+      final Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+          "stubs/RestStub.java", Integer.toString(port), "u", "p").redirectErrorStream(true).start();
+      Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+      final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+      out.readLine();
+      final Thread reader = new Thread(() -> out.lines().forEach(requests::add));
+      reader.setDaemon(true);
+      reader.start();
+    }
+    return "http://localhost:" + port;
+  }
+
+  /** A connection of the test driver to the stub, with the model at the given resource or URL. */
+  static Connection connect(final String model, final String settings) throws Exception {
+    Class.forName(JiraTestDriver.class.getName());
+    final String uri = model.startsWith("/") ? url() + model : Stub.class.getResource(model).toURI().toString();
+    return DriverManager.getConnection("jdbc:fluidquery:jiratest://localhost:" + port()
+        + ";EncryptionMethod=noEncryption;User=u;Password=p;Model=" + uri + settings);
+  }
+
+  private static int port() throws Exception {
+    url();
+    return port;
+  }
+}

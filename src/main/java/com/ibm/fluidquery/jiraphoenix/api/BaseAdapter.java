@@ -3,6 +3,7 @@ package com.ibm.fluidquery.jiraphoenix.api;
 import com.ibm.fluidquery.jiraphoenix.api.core.HttpAction;
 import com.ibm.fluidquery.jiraphoenix.api.core.OperationType;
 import com.ibm.fluidquery.jiraphoenix.api.core.Tracer;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.LocalMetadata;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.NameMapper;
 import com.ibm.fluidquery.jiraphoenix.api.props.PropertyMap;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -88,6 +90,56 @@ public abstract class BaseAdapter {
 
   public void readXml(final XMLStreamReader r) throws XMLStreamException {
     hostname = r.getAttributeValue(null, "hostname");
+  }
+
+  /** Writes the schema as an element of the schema map: its attributes, tables, operations and columns. */
+  public void writeSchema(final XMLStreamWriter w) throws XMLStreamException {
+    w.writeStartElement("schema");
+    writeXml(w);
+    for (final Table t : tables) {
+      w.writeStartElement("table");
+      w.writeAttribute("name", t.getName());
+      w.writeAttribute("default", Boolean.toString(t.isDefault()));
+      for (int i = 0; i < t.getOperationCount(); i++) {
+        final Operation op = t.getOperation(i);
+        w.writeStartElement("operation");
+        w.writeAttribute("name", op.getName());
+        if (op.getTableAlias() != null) {
+          w.writeAttribute("alias", op.getTableAlias());
+        }
+        op.writeXml(w);
+        for (final ColumnMetadata col : op.getColumns()) {
+          LocalMetadata.writeElement(w, col);
+        }
+        w.writeEndElement();
+      }
+      w.writeEndElement();
+    }
+    w.writeEndElement();
+  }
+
+  /** Reads the schema element the reader is at, as writeSchema wrote it. */
+  public void readSchema(final XMLStreamReader r) throws XMLStreamException {
+    readXml(r);
+    tables.clear();
+    while (r.nextTag() == XMLStreamConstants.START_ELEMENT) {
+      final Table t = createTable();
+      t.setName(r.getAttributeValue(null, "name"));
+      t.setDefault(Boolean.parseBoolean(r.getAttributeValue(null, "default")));
+      while (r.nextTag() == XMLStreamConstants.START_ELEMENT) {
+        final Operation op = t.createOperation();
+        op.setName(r.getAttributeValue(null, "name"));
+        op.setTableAlias(r.getAttributeValue(null, "alias"));
+        op.readXml(r);
+        final List<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
+        while (r.nextTag() == XMLStreamConstants.START_ELEMENT) {
+          columns.add((ColumnMetadata) LocalMetadata.readElement(r, op));
+        }
+        op.setColumns(columns);
+        t.addOperation(op);
+      }
+      tables.add(t);
+    }
   }
 
   /** The SQL tables: every operation with columns, named by the connection's name mapper. */

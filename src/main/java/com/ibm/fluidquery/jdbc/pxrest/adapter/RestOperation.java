@@ -8,6 +8,7 @@ import com.ibm.fluidquery.jiraphoenix.api.Operation;
 import com.ibm.fluidquery.jiraphoenix.api.Table;
 import com.ibm.fluidquery.jiraphoenix.api.core.PagingOptions;
 import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
+import com.ibm.fluidquery.jiraphoenix.api.core.XmlSupport;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.MetadataElement;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.MetadataUtil;
@@ -20,6 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -122,6 +127,60 @@ public class RestOperation extends Operation implements JsonContributor {
       udt.addChild(readElement(e.getKey(), e.getValue(), false));
     }
     return udt;
+  }
+
+  @Override
+  public MetadataElement createElement(final String element, final TypeKind kind) {
+    switch (element) {
+    case "collection":
+      return new CollectionType(this, kind, 0);
+    case "atomic":
+      return new AtomicType(null, null, 0);
+    default:
+      return new RestColumn(this, null, null, 0, 0, null);
+    }
+  }
+
+  /** Writes the templates ("path", "keyPath"), the headers (a "name: value" line each) and the settings. */
+  @Override
+  protected void writeXml(final XMLStreamWriter w) throws XMLStreamException {
+    if (templates != null) {
+      for (final PathTemplate t : templates) {
+        w.writeAttribute(t.isKeyed() ? "keyPath" : "path", t.toString());
+      }
+    }
+    if (headers != null) {
+      final StringBuilder lines = new StringBuilder();
+      for (final NameValuePair h : headers) {
+        lines.append(h.getName()).append(": ").append(h.getValue()).append('\n');
+      }
+      w.writeAttribute("headers", lines.toString());
+    }
+    if (settings != null) {
+      settings.write(w);
+    }
+  }
+
+  @Override
+  protected void readXml(final XMLStreamReader r) {
+    final List<PathTemplate> list = new ArrayList<PathTemplate>();
+    if (r.getAttributeValue(null, "keyPath") != null) {
+      list.add(new PathTemplate(null, r.getAttributeValue(null, "keyPath"), true));
+    }
+    if (r.getAttributeValue(null, "path") != null) {
+      list.add(new PathTemplate(null, r.getAttributeValue(null, "path"), false));
+    }
+    templates = list.isEmpty() ? null : list.toArray(new PathTemplate[0]);
+    final String lines = r.getAttributeValue(null, "headers");
+    if (lines != null) {
+      final List<NameValuePair> h = new ArrayList<NameValuePair>();
+      for (final String line : lines.split("\n")) {
+        h.add(new BasicNameValuePair(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 2)));
+      }
+      headers = h.toArray(new NameValuePair[0]);
+    }
+    final XmlSupport.Attributes a = RestSettings.read(r);
+    settings = a.isEmpty() ? null : new RestSettings(a);
   }
 
   /** The operation's own settings, else the schema's, else no paging. */

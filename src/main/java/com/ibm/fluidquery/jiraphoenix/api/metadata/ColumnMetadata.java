@@ -56,6 +56,10 @@ public class ColumnMetadata extends MetadataElement {
     return scale;
   }
 
+  public void setScale(final int scale) {
+    this.scale = scale;
+  }
+
   public boolean isNullable() {
     return nullable;
   }

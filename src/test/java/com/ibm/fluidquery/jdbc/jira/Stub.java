@@ -37,16 +37,32 @@ final class Stub {
     return "http://localhost:" + port;
   }
 
-  /** A connection of the test driver to the stub, with the model at the given resource or URL. */
+  /**
+   * A connection of the test driver to the stub, with the model at the given path of the stub, or
+   * test resource.
+   */
   static Connection connect(final String model, final String settings) throws Exception {
-    Class.forName(JiraTestDriver.class.getName());
-    final String uri = model.startsWith("/") ? url() + model : Stub.class.getResource(model).toURI().toString();
-    return DriverManager.getConnection("jdbc:fluidquery:jiratest://localhost:" + port()
-        + ";EncryptionMethod=noEncryption;User=u;Password=p;Model=" + uri + settings);
+    final String base = url();
+    final String uri = model.startsWith("/") ? base + model : Stub.class.getResource(model).toURI().toString();
+    return connectTo(port, uri, settings);
   }
 
-  private static int port() throws Exception {
+  static Connection connectTo(final int serverPort, final String model, final String settings) throws Exception {
+    Class.forName(JiraTestDriver.class.getName());
+    return DriverManager.getConnection("jdbc:fluidquery:jiratest://localhost:" + serverPort
+        + ";EncryptionMethod=noEncryption;User=u;Password=p;Model=" + model + settings);
+  }
+
+  /** The requests the stub got while the action ran. */
+  static List<String> requestsOf(final Action action) throws Exception {
     url();
-    return port;
+    final int before = requests.size();
+    action.run();
+    Thread.sleep(100);
+    return requests.subList(before, requests.size());
+  }
+
+  interface Action {
+    void run() throws Exception;
   }
 }

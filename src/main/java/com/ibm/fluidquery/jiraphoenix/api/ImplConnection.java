@@ -94,8 +94,6 @@ public abstract class ImplConnection implements Connection, BaseConnectionIntern
         return null;
       case "isClosed":
         return statementClosed[0];
-      case "getConnection":
-        return this;
       default:
         throw unsupported();
       }
@@ -117,8 +115,6 @@ public abstract class ImplConnection implements Connection, BaseConnectionIntern
         return schema.getMajorVersion();
       case "getTables":
         return getTables((String) args[1], (String) args[2]);
-      case "getConnection":
-        return this;
       default:
         throw unsupported();
       }

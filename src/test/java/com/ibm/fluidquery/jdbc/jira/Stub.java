@@ -56,6 +56,7 @@ final class Stub {
   /** The requests the stub got while the action ran. */
   static List<String> requestsOf(final Action action) throws Exception {
     url();
+    Thread.sleep(100);
     final int before = requests.size();
     action.run();
     Thread.sleep(100);

@@ -1,0 +1,93 @@
+package com.ibm.fluidquery.jdbc.jira;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The model document, sampling, the saved .rest file and the schema map.
+ */
+public class SchemaTest {
+  private static final ObjectMapper JSON = new ObjectMapper();
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  static JsonNode model(final Connection c) throws Exception {
+    return JSON.readTree(QueryTest.column(c, "SELECT CONTENT FROM JIRA._CONFIGURATION").get(0));
+  }
+
+  @Test
+  public void modelReadWrittenAndReadAgainIsTheSame() throws Exception {
+    final JsonNode first = model(Stub.connect("stub.rest", ""));
+    final File copy = folder.newFile("copy.rest");
+    Files.write(copy.toPath(), JSON.writeValueAsBytes(first));
+    assertEquals(first, model(Stub.connectTo(Stub.port, copy.toURI().toString(), "")));
+    assertEquals("varchar(40)", first.at("/issues/fields/labels[]").asText());
+    assertEquals("varchar(40)", first.at("/issues/fields/priority/name").asText());
+    assertEquals("ignored", first.at("/#http/0/#message").asText());
+  }
+
+  @Test
+  public void pathOnlyTableIsSampledAndSized() throws Exception {
+    assertEquals("varchar(64)", model(Stub.connect("stub.rest", "")).at("/priorities/name").asText());
+    final JsonNode scaled = model(Stub.connect("stub.rest", ";MinVarcharSize=1;DefaultVarcharSize=2x")).path("priorities");
+    assertEquals(Arrays.asList("#path", "id", "name", "statusColor"), JSON.convertValue(scaled.fieldNames(), java.util.List.class));
+    assertEquals("varchar(14)", scaled.path("name").asText());
+    assertEquals("varchar(10)", model(Stub.connect("stub.rest", ";MinVarcharSize=1;DefaultVarcharSize=100;MaxVarcharSize=10")).at("/priorities/name").asText());
+  }
+
+  @Test
+  public void savedRestFileIsKeptReplacedOrBackedUp() throws Exception {
+    final File dir = folder.newFolder();
+    final File rest = new File(dir, "U.rest");
+    final File backup = new File(dir, "U.rest.bak");
+    final String map = ";SchemaMap=" + dir;
+    Stub.connect("stub.rest", map + ";CreateMap=ForceNew");
+    assertTrue(rest.isFile());
+    // ForceNew replaces the file, changed or not, with no backup
+    Stub.connect("stub.rest", map + ";CreateMap=ForceNew;PrettyPrint=true");
+    assertTrue(new String(Files.readAllBytes(rest.toPath())).contains("\n"));
+    assertFalse(backup.exists());
+    // otherwise the same content leaves it alone
+    new File(dir, "U.xml").delete();
+    rest.setLastModified(1000000000000L);
+    Stub.connect("stub.rest", map + ";CreateMap=NotExist;PrettyPrint=true");
+    assertEquals(1000000000000L, rest.lastModified());
+    // and changed content moves the old file to .rest.bak
+    new File(dir, "U.xml").delete();
+    Stub.connect("stub.rest", map + ";CreateMap=NotExist");
+    assertTrue(new String(Files.readAllBytes(backup.toPath())).contains("\n"));
+    assertFalse(new String(Files.readAllBytes(rest.toPath())).contains("\n"));
+  }
+
+  @Test
+  public void schemaMapIsWrittenOnceAndReadBack() throws Exception {
+    final String map = ";SchemaMap=" + folder.getRoot() + ";CreateMap=NotExist";
+    assertTrue(Stub.requestsOf(() -> Stub.connect("stub.rest", map)).contains("GET /rest/api/2/priority"));
+    assertTrue(new File(folder.getRoot(), "U.xml").isFile());
+    final Connection[] again = new Connection[1];
+    assertEquals(0, Stub.requestsOf(() -> again[0] = Stub.connect("stub.rest", map + ";WSFS=3")).size());
+    // the XML keeps the tables, operations, columns and settings (not the version and #http rules)
+    final JsonNode loaded = model(Stub.connect("stub.rest", ""));
+    ((com.fasterxml.jackson.databind.node.ObjectNode) loaded).remove(Arrays.asList("#version", "#http"));
+    assertEquals(loaded, model(again[0]));
+    assertEquals(Arrays.asList("WEB-3", "APP-1"), QueryTest.column(again[0], "SELECT key FROM issues LIMIT 2 OFFSET 2"));
+    // Session, the default, writes nothing
+    final File session = folder.newFolder();
+    Stub.connect("stub.rest", ";SchemaMap=" + session);
+    assertEquals(0, session.list().length);
+  }
+}

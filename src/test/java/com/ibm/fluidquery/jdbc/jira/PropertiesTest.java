@@ -58,6 +58,7 @@ public class PropertiesTest {
     // ranges
     assertRefused(driver, "wsfetchsize", "0");
     assertRefused(driver, "wsfetchsize", "1001");
+    assertRefused(driver, "wsfetchsize", "1.5x");
     assertRefused(driver, "PORT", "x");
     assertRefused(settings, "keywordconflictsuffix", "______");
     // choices keep their registered spelling

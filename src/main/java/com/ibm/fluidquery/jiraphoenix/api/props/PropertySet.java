@@ -78,7 +78,7 @@ public class PropertySet {
       try {
         if (type == String.class) {
           number = value.length();
-        } else if (type == Boolean.class || (validator != null && !value.matches("-?\\d+"))) {
+        } else if (type == Boolean.class) {
           return value;
         } else {
           number = type == Integer.class ? Integer.parseInt(value) : Double.parseDouble(value);

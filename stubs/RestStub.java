@@ -156,11 +156,15 @@ public class RestStub {
     return members;
   }
 
+  /** The one of the names, given for a text, an integer, a boolean and another number, that fits the value. */
+  static String typeOf(final String value, final String text, final String integer, final String bool, final String number) {
+    return value.startsWith("\"") ? text : value.matches("-?\\d+") ? integer : value.matches("true|false") ? bool : number;
+  }
+
   static String metadata() throws IOException {
     final StringBuilder props = new StringBuilder();
     for (final Map.Entry<String, String> e : productMembers().entrySet()) {
-      final String v = e.getValue();
-      final String type = v.startsWith("\"") ? "Edm.String\" MaxLength=\"40" : v.matches("-?\\d+") ? "Edm.Int32" : v.matches("true|false") ? "Edm.Boolean" : "Edm.Double";
+      final String type = typeOf(e.getValue(), "Edm.String\" MaxLength=\"40", "Edm.Int32", "Edm.Boolean", "Edm.Double");
       props.append("<Property Name=\"").append(e.getKey()).append("\" Type=\"").append(type).append("\"/>");
     }
     return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -175,9 +179,8 @@ public class RestStub {
   static String openApi() throws IOException {
     final List<String> props = new ArrayList<>();
     for (final Map.Entry<String, String> e : productMembers().entrySet()) {
-      final String v = e.getValue();
-      final String type = v.startsWith("\"") ? "\"type\":\"string\",\"maxLength\":40" : v.matches("-?\\d+") ? "\"type\":\"integer\",\"format\":\"int32\""
-          : v.matches("true|false") ? "\"type\":\"boolean\"" : "\"type\":\"number\",\"format\":\"double\"";
+      final String type = typeOf(e.getValue(), "\"type\":\"string\",\"maxLength\":40", "\"type\":\"integer\",\"format\":\"int32\"",
+          "\"type\":\"boolean\"", "\"type\":\"number\",\"format\":\"double\"");
       props.add("\"" + e.getKey() + "\":{" + type + "}");
     }
     return "{\"openapi\":\"3.0.3\",\"info\":{\"title\":\"Stub\",\"version\":\"1\"},\"servers\":[{\"url\":\"/api\"}],"

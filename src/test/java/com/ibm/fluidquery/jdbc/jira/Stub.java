@@ -56,11 +56,19 @@ final class Stub {
   /** The requests the stub got while the action ran. */
   static List<String> requestsOf(final Action action) throws Exception {
     url();
-    Thread.sleep(100);
-    final int before = requests.size();
+    final int before = settled();
     action.run();
-    Thread.sleep(100);
-    return requests.subList(before, requests.size());
+    return requests.subList(before, settled());
+  }
+
+  /** The number of request lines once no more have come for a while. */
+  private static int settled() throws InterruptedException {
+    int size;
+    do {
+      size = requests.size();
+      Thread.sleep(200);
+    } while (requests.size() != size);
+    return size;
   }
 
   interface Action {

@@ -51,7 +51,6 @@ public abstract class JsonRowReader implements ResultReader {
   private final Query query;
   private final RowData rowData = new RowData();
   private int pagesLoaded;
-  private int blockLimit = Integer.MAX_VALUE;
   private int toSkip = -1;
 
   protected JsonRowReader(final Query query, final DataSource dataSource, final RestContext context) {
@@ -136,9 +135,8 @@ public abstract class JsonRowReader implements ResultReader {
     return Math.max(1, pageSize);
   }
 
-  /** Limits the blocks the reader reads. */
+  /** Limits the blocks the reader reads; this reader reads every block its pages hold. */
   protected void setLimit(final int blocks) {
-    blockLimit = blocks;
   }
 
   /** Takes the page size of the range the loader holds now. */

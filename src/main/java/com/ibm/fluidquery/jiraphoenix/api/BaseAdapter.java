@@ -92,10 +92,29 @@ public abstract class BaseAdapter {
     hostname = r.getAttributeValue(null, "hostname");
   }
 
-  /** Writes the schema as an element of the schema map: its attributes, tables, operations and columns. */
+  /**
+   * Writes the schema as an element of the schema map: its attributes, "#http" rules, tables,
+   * operations and columns.
+   */
   public void writeSchema(final XMLStreamWriter w) throws XMLStreamException {
     w.writeStartElement("schema");
     writeXml(w);
+    if (httpActions != null) {
+      for (final Map.Entry<Integer, List<HttpAction>> e : httpActions.entrySet()) {
+        for (final HttpAction a : e.getValue()) {
+          w.writeEmptyElement("http");
+          w.writeAttribute("operation", OperationType.values()[e.getKey() / 1000].toString());
+          w.writeAttribute("code", Integer.toString(e.getKey() % 1000));
+          w.writeAttribute("action", a.getAction().toString());
+          if (a.getMatch() != null) {
+            w.writeAttribute("match", a.getMatch());
+          }
+          if (a.getMessage() != null) {
+            w.writeAttribute("message", a.getMessage());
+          }
+        }
+      }
+    }
     for (final Table t : tables) {
       w.writeStartElement("table");
       w.writeAttribute("name", t.getName());
@@ -122,7 +141,16 @@ public abstract class BaseAdapter {
   public void readSchema(final XMLStreamReader r) throws XMLStreamException {
     readXml(r);
     tables.clear();
+    httpActions = null;
     while (r.nextTag() == XMLStreamConstants.START_ELEMENT) {
+      if (r.getLocalName().equals("http")) {
+        addHttpAction(OperationType.valueOf(r.getAttributeValue(null, "operation")),
+            Integer.parseInt(r.getAttributeValue(null, "code")),
+            new HttpAction(HttpAction.Action.valueOf(r.getAttributeValue(null, "action")),
+                r.getAttributeValue(null, "match"), r.getAttributeValue(null, "message")));
+        r.nextTag();
+        continue;
+      }
       final Table t = createTable();
       t.setName(r.getAttributeValue(null, "name"));
       t.setDefault(Boolean.parseBoolean(r.getAttributeValue(null, "default")));

@@ -80,10 +80,10 @@ public class SchemaTest {
     assertTrue(new File(folder.getRoot(), "U.xml").isFile());
     final Connection[] again = new Connection[1];
     assertEquals(0, Stub.requestsOf(() -> again[0] = Stub.connect("stub.rest", map + ";WSFS=3")).size());
-    // the XML keeps the tables, operations, columns and settings (not the version and #http rules)
-    final JsonNode loaded = model(Stub.connect("stub.rest", ""));
-    ((com.fasterxml.jackson.databind.node.ObjectNode) loaded).remove(Arrays.asList("#version", "#http"));
-    assertEquals(loaded, model(again[0]));
+    // the XML keeps the tables, operations, columns, settings, version and #http rules
+    assertEquals(model(Stub.connect("stub.rest", "")), model(again[0]));
+    assertEquals("2", again[0].getMetaData().getDatabaseProductVersion());
+    assertEquals(0, QueryTest.column(again[0], "SELECT * FROM missing").size());
     assertEquals(Arrays.asList("WEB-3", "APP-1"), QueryTest.column(again[0], "SELECT key FROM issues LIMIT 2 OFFSET 2"));
     // Session, the default, writes nothing
     final File session = folder.newFolder();

@@ -69,6 +69,9 @@ public abstract class RestAdapter extends BaseAdapter {
 		if (syntax != Syntax.RESTY) {
 			xmlw.writeAttribute("restSyntax", syntax.toString());
 		}
+		if (version != null) {
+			xmlw.writeAttribute("version", version);
+		}
 	}
 
 	@Override
@@ -78,6 +81,7 @@ public abstract class RestAdapter extends BaseAdapter {
 		if (!result.isEmpty()) {
 			restConfig = new RestSettings(result);
 		}
+		version = r.getAttributeValue(null, "version");
 		String syntaxString = r.getAttributeValue(null, "restSyntax");
 		// Reset first so an absent or unrecognized restSyntax attribute yields RESTY, not a value
 		// kept from before.

@@ -9,7 +9,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -17,6 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -105,21 +108,53 @@ public class QueryTest {
     assertEquals("/rest/api/2/search issues", model.path("issues").path("#path").asText());
   }
 
-  @Test
-  public void htmlWrappedResponseIsReadAsItsText() throws Exception {
+  /** A server on a free loopback port answering each request with the body given for its URI. */
+  private static HttpServer serve(final String type, final Function<URI, String> answer) throws IOException {
     final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext("/page", ex -> {
-      final byte[] body = "<html><body><pre>[{&quot;id&quot;: 1, &quot;name&quot;: &quot;a&lt;b&quot;}]</pre></body></html>"
-          .getBytes(StandardCharsets.UTF_8);
-      ex.getResponseHeaders().set("Content-Type", "text/html");
+    server.createContext("/", ex -> {
+      final byte[] body = answer.apply(ex.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+      ex.getResponseHeaders().set("Content-Type", type);
       ex.sendResponseHeaders(200, body.length);
       ex.getResponseBody().write(body);
       ex.close();
     });
     server.start();
+    return server;
+  }
+
+  @Test
+  public void htmlWrappedResponseIsReadAsItsText() throws Exception {
+    final HttpServer server = serve("text/html",
+        uri -> "<html><body><pre>[{&quot;id&quot;: 1, &quot;name&quot;: &quot;a&lt;b&quot;}]</pre></body></html>");
     try {
       final Connection c = Stub.connectTo(server.getAddress().getPort(), QueryTest.class.getResource("html.rest").toString(), "");
       assertEquals(Arrays.asList("a<b"), column(c, "SELECT name FROM rows"));
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void resultsAndSettingsAreFoundPastEscapesNestingAndWideCharacters() throws Exception {
+    final HttpServer server = serve("application/json", uri -> {
+      switch (uri.getPath()) {
+      case "/escaped":
+        return "{\"self\": \"http:\\/\\/host\\/x\", \"rows\": [{\"id\": 1}, {\"id\": 2}]}";
+      case "/nested":
+        return "{\"page\": {\"size\": 2}, \"rows\": [{\"id\": 1}, {\"id\": 2}]}";
+      case "/wide":
+        return "{\"note\": \"\uD83D\uDE00\", \"rows\": [{\"id\": 1}, {\"id\": 2}]}";
+      default:
+        // token paging: the first page's token, with an escaped quote, asks for the second
+        return uri.getQuery() == null ? "{\"meta\": {\"next\": \"a\\\"b\"}, \"rows\": [{\"id\": 1}]}"
+            : "next=a\"b".equals(uri.getQuery()) ? "{\"rows\": [{\"id\": 2}]}" : "{\"rows\": []}";
+      }
+    });
+    try {
+      final Connection c = Stub.connectTo(server.getAddress().getPort(), QueryTest.class.getResource("scan.rest").toString(), "");
+      for (final String table : new String[] { "escaped", "nested", "wide", "tokens" }) {
+        assertEquals(table, Arrays.asList("1", "2"), column(c, "SELECT id FROM " + table));
+      }
     } finally {
       server.stop(0);
     }

@@ -164,8 +164,8 @@ class PathScanner {
                         	} else if (infer && (flags & FLAG_FOUR) == 0 && pathMatches(startPath, pathBuf)) {
                         		cursor.setStartOffset(readIntValue());
                         		flags |= FLAG_FOUR;
-                        		// readIntValue has already consumed the character after the
-                        		// number, possibly a comma or closing brace. The key is dropped
+                        		// readIntValue leaves the character after the number, possibly
+                        		// a comma or closing brace, to the main loop. The key is dropped
                         		// here, as that comma would have done.
                         		pathBuf.setLength(lastIndexOf(pathBuf, '/') + 1);
                         	} else if (infer && (flags & FLAG_EIGHT) == 0 && pathMatches(skipPath, pathBuf)) {
@@ -254,10 +254,12 @@ class PathScanner {
                 case '\\':
                 	// The backslash and the escaped character are kept together, so an escaped
                 	// quote or bracket never changes the scan state. Keys containing escapes match
-                	// only in their escaped form.
-                	pathBuf.append('\\');
+                	// only in their escaped form; escapes in values stay out of the path.
+                	if (inString && inPath) {
+                		pathBuf.append('\\');
+                	}
                 	c = readChar();
-                	if (c != -1) {
+                	if (c != -1 && inString && inPath) {
                 		pathBuf.append((char) c);	
                 	}
                 	break;
@@ -384,9 +386,11 @@ class PathScanner {
                 }
                 break;
             case '\\':
-            	buf.append('\\');
+            	if (inString && inPath) {
+            		buf.append('\\');
+            	}
             	c = readChar();
-            	if (c != -1) {
+            	if (c != -1 && inString && inPath) {
             		buf.append((char) c);	
             	}
             	break;
@@ -412,7 +416,7 @@ class PathScanner {
     
     /**
      * Rewinds the stream and skips the given number of characters, reading the
-     * continuation bytes of each UTF-8 encoded character.
+     * continuation bytes of each UTF-8 encoded character. A four-byte character is two chars.
      * @param fluidQueryInputStream
      * @param bytesToSkip
      * @throws IOException
@@ -430,6 +434,7 @@ class PathScanner {
         			 fluidQueryInputStream.read();
         			 if ((c & 0x10) != 0) {
         				 fluidQueryInputStream.read();
+        				 bytesToSkip--;
         			 }
         		 }
              }
@@ -467,8 +472,9 @@ class PathScanner {
     }
 
     /**
-     * Skips to the colon, then the opening quote, and returns the characters up to the next quote.
-     * Returns an empty string if input ends.
+     * Skips to the colon, then the opening quote, and returns the characters up to the next quote
+     * that no backslash escapes; an escaped character is taken as itself. Returns an empty string
+     * if input ends.
      */
     private final String readStringValue() throws IOException {
         int c = readChar();
@@ -481,6 +487,9 @@ class PathScanner {
         StringBuilder sb = new StringBuilder();
         c = readChar();
         while (c != -1 && c != '"') {
+            if (c == '\\') {
+                c = readChar();
+            }
             sb.append((char) c);
             c = readChar();
         }
@@ -489,8 +498,8 @@ class PathScanner {
 
     /**
      * Skips to the colon, then to the first digit, and reads consecutive digits, e.g. ": 25,"
-     * gives 25. The character after the last digit is consumed. Returns 0 if input ends before a
-     * digit.
+     * gives 25. The character after the last digit is pushed back for the next readChar. Returns 0
+     * if input ends before a digit.
      */
     private final int readIntValue() throws IOException {
         int c = readChar();
@@ -505,6 +514,7 @@ class PathScanner {
         	value = (value * 10) + c - '0';
         	c = readChar();
         }
+        pushedBack = c;
         return value;
     }
     

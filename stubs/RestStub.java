@@ -2,7 +2,7 @@
  * Stand-in for the services the Jira JDBC driver talks to, so that the driver can be tried on this
  * machine: the Jira REST v2 endpoints its model names (projects, issue search paged by startAt and
  * maxResults, the token-paged search/jql, priorities), an OData v4 service (Products, with its
- * $metadata, paged by $skip and $take) and an OpenAPI 3 document with the path it describes. It is
+ * $metadata, paged by $skip and $top) and an OpenAPI 3 document with the path it describes. It is
  * not Jira: each answer is computed from the request and the data files in stubs/data, read from
  * the working folder. Each request is printed as "GET <uri>".
  *
@@ -83,8 +83,8 @@ public class RestStub {
     case "/odata/Products": {
       final List<String> products = elements(data("products"));
       final int skip = Integer.parseInt(q.getOrDefault("$skip", "0"));
-      final int take = Integer.parseInt(q.getOrDefault("$take", Integer.toString(products.size())));
-      send(ex, 200, "application/json", "{\"@odata.context\":\"$metadata#Products\",\"value\":" + slice(products, skip, take) + "}");
+      final int top = Integer.parseInt(q.getOrDefault("$top", Integer.toString(products.size())));
+      send(ex, 200, "application/json", "{\"@odata.context\":\"$metadata#Products\",\"value\":" + slice(products, skip, top) + "}");
       break;
     }
     case "/openapi.json":

@@ -38,7 +38,9 @@ public class DiscoveryTest {
     assertEquals("double", product.path("Price").asText());
     final String xml = new String(Files.readAllBytes(new File(folder.getRoot(), "U.xml").toPath()));
     assertTrue(xml, xml.contains("keyPath=\"Products({ID})\""));
-    assertEquals(Arrays.asList("GET /odata/Products?%24skip=0&%24take=3", "GET /odata/Products?%24skip=3&%24take=3"),
+    // properties without Nullable may hold nulls; the key may not
+    assertTrue(xml, xml.contains("nullable=\"true\"") && xml.contains("nullable=\"false\""));
+    assertEquals(Arrays.asList("GET /odata/Products?%24skip=0&%24top=3", "GET /odata/Products?%24skip=3&%24top=3"),
         Stub.requestsOf(() -> assertEquals(Arrays.asList("1", "2", "3", "4", "5"), QueryTest.column(c, "SELECT ID FROM Stub.Products"))));
   }
 

@@ -116,12 +116,12 @@ public class ODataLoader {
 
 		// paging settings
 		ArrayNode dataServiceNodes = (ArrayNode) dataServices;
-		// The same $skip/$take paging with "@nextLink" is used for both protocol versions.
+		// The same $skip/$top paging with "@nextLink" is used for both protocol versions.
 		PagingOptions.Builder paging = new PagingOptions.Builder();
 		paging.startIndex = 0;
 		paging.offsetParameter = "$skip";
 		paging.nextLinkProperty = "@nextLink";
-		paging.limitParameter = "$take";
+		paging.limitParameter = "$top";
 		handler.setRestConfig(new RestSettings(paging));
 
 		ArrayList<Table> tables = new ArrayList<Table>();
@@ -326,7 +326,7 @@ public class ODataLoader {
 
 				String name = getText(property, "@Name");
 				String defValue = getText(property, "@DefaultValue");
-				boolean nullable = Utils.toBoolean((CharSequence) getText(property, "@Nullable"));
+				boolean nullable = !"false".equals(getText(property, "@Nullable"));
 				int maxsize = getLength(property);
 				int scale = getScale(property);
 				String type = toSqlType(getText(property, "@Type"), maxsize, scale);

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.fluidquery.jdbc.jira.adapter.JiraSchema;
+import com.ibm.fluidquery.jdbc.pxrest.adapter.RegexNameMapper;
+import com.ibm.fluidquery.jdbc.pxrest.adapter.RestOperation;
+import com.ibm.fluidquery.jdbc.pxrest.adapter.RestTable;
+import com.ibm.fluidquery.jiraphoenix.api.metadata.NameMapper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,5 +95,17 @@ public class SchemaTest {
     final File session = folder.newFolder();
     Stub.connect("stub.rest", ";SchemaMap=" + session);
     assertEquals(0, session.list().length);
+  }
+
+  @Test
+  public void namePatternJoinsTheGroupsThatTookPart() {
+    final JiraSchema schema = new JiraSchema(null, null, null);
+    schema.setNamePattern(Pattern.compile("(\\w+?)(?:_v(\\d+))?"));
+    final NameMapper mapper = new RegexNameMapper().bind(schema);
+    final RestOperation op = new RestOperation(new RestTable(schema));
+    op.setName("issues_v2");
+    assertEquals("issues_2", mapper.getTableName(op));
+    op.setName("issues");
+    assertEquals("issues", mapper.getTableName(op));
   }
 }

@@ -56,11 +56,11 @@ public class RegexNameMapper extends NameMapper {
 		// With one group, its trimmed text is returned even if empty. Example: pattern
 		// "(\w+)-(\w*)-(\w+)" maps "a-b-c" to "a_b_c" and "a--c" to "a_c".
 		if (m.groupCount() == 1) {
-			return m.group(1).trim();
+			return Utils.nullToEmpty(m.group(1)).trim();
 		}
 		StringBuilder sb = new StringBuilder(name.length());
 		for (int i = 1; i <= m.groupCount(); i++) {
-			String part = m.group(i).trim();
+			String part = Utils.nullToEmpty(m.group(i)).trim();
 			if (part.isEmpty()) {
 				continue;
 			}

@@ -149,10 +149,6 @@ public abstract class JsonRowReader implements ResultReader {
     return pagingAllowed && supportsOffsetPaging() ? 1 : 0;
   }
 
-  protected char readChar() {
-    return (char) nextChar(false);
-  }
-
   /**
    * @param skipWhitespace pass over white space first
    * @return the next character, or -1 at the end of the text

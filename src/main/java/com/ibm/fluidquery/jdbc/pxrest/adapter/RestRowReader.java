@@ -457,7 +457,7 @@ public class RestRowReader extends JsonRowReader
 
       while( true )
       {
-        char ch = readChar();
+        int ch = nextChar(false);
 
         switch( (int) ch )
         {
@@ -581,7 +581,7 @@ public class RestRowReader extends JsonRowReader
         }
         break;
       case ',':
-        if( !arrayWrapped || topLevel )
+        if( !arrayWrapped )
           break;
         continue;
       case ']':

@@ -37,11 +37,11 @@ class PathScanner {
 	 * One bit each for the enable, filter, start, skip and results paths. seekToResults stops once
 	 * every configured bit is set in flags.
 	 */
-	private static final int FLAG_ONE = 1;
-	private static final int FLAG_TWO = 2;
-	private static final int FLAG_FOUR = 4;
-	private static final int FLAG_EIGHT = 8;
-	private static final int FLAG_SIXTEEN = 16;
+	private static final int FLAG_ENABLE = 1;
+	private static final int FLAG_FILTER = 2;
+	private static final int FLAG_START = 4;
+	private static final int FLAG_SKIP = 8;
+	private static final int FLAG_RESULTS = 16;
     private int arrayLine;
     private int arrayColumn;
     private int arrayOffset;
@@ -95,11 +95,11 @@ class PathScanner {
     	}
     	// Each configured path adds its bit. With nothing configured this is 0, and the scan stops
     	// at the first '[' or '{' outside a string.
-    	int setAll = (enablePath  == null ? 0 : FLAG_ONE)
-    			   + (filterPath  == null ? 0 : FLAG_TWO)
-	               + (startPath    == null ? 0 : FLAG_FOUR)
-	               + (skipPath == null ? 0 : FLAG_EIGHT)
-	               + (path == null ? 0 : FLAG_SIXTEEN);
+    	int setAll = (enablePath  == null ? 0 : FLAG_ENABLE)
+    			   + (filterPath  == null ? 0 : FLAG_FILTER)
+	               + (startPath    == null ? 0 : FLAG_START)
+	               + (skipPath == null ? 0 : FLAG_SKIP)
+	               + (path == null ? 0 : FLAG_RESULTS);
     	
     	int flags = 0;
     	// Each configured setting is reset first. A response that lacks it then leaves the cursor
@@ -109,7 +109,7 @@ class PathScanner {
     		cursor.setEnabled(false);
     	}
     	if (filterPath != null) {
-    		cursor.setFilter((String) null);
+    		cursor.setFilter(null);
     	}
     	if (startPath != null) {
     		cursor.setStartOffset(0);
@@ -155,27 +155,27 @@ class PathScanner {
                         if (inPath) {
                         	// Each setting is taken once, at its first match. The value readers
                         	// consume the value, so the main loop resumes after it.
-                        	if ((flags & FLAG_ONE) == 0 && pathMatches(enablePath, pathBuf)) {
+                        	if ((flags & FLAG_ENABLE) == 0 && pathMatches(enablePath, pathBuf)) {
                         		cursor.setEnabled(readBooleanValue());
-                        		flags |= FLAG_ONE;
-                        	} else if ((flags & FLAG_TWO) == 0 && pathMatches(filterPath, pathBuf)) {
+                        		flags |= FLAG_ENABLE;
+                        	} else if ((flags & FLAG_FILTER) == 0 && pathMatches(filterPath, pathBuf)) {
                         		cursor.setFilter(readStringValue());
-                        		flags |= FLAG_TWO;
-                        	} else if (infer && (flags & FLAG_FOUR) == 0 && pathMatches(startPath, pathBuf)) {
+                        		flags |= FLAG_FILTER;
+                        	} else if (infer && (flags & FLAG_START) == 0 && pathMatches(startPath, pathBuf)) {
                         		cursor.setStartOffset(readIntValue());
-                        		flags |= FLAG_FOUR;
+                        		flags |= FLAG_START;
                         		// readIntValue leaves the character after the number, possibly
                         		// a comma or closing brace, to the main loop. The key is dropped
                         		// here, as that comma would have done.
                         		pathBuf.setLength(lastIndexOf(pathBuf, '/') + 1);
-                        	} else if (infer && (flags & FLAG_EIGHT) == 0 && pathMatches(skipPath, pathBuf)) {
+                        	} else if (infer && (flags & FLAG_SKIP) == 0 && pathMatches(skipPath, pathBuf)) {
                         	    cursor.setSkipCount(readIntValue());
-                        	    flags |= FLAG_EIGHT;
+                        	    flags |= FLAG_SKIP;
                         	    pathBuf.setLength(lastIndexOf(pathBuf, '/') + 1);
-                        	} else if ((flags & FLAG_SIXTEEN) == 0 && pathMatches(path, pathBuf)) {
+                        	} else if ((flags & FLAG_RESULTS) == 0 && pathMatches(path, pathBuf)) {
                         		// The results key was found. Reading goes on to the next '[' or
                         		// '{', and that bracket's own position is recorded.
-                        		flags |= FLAG_SIXTEEN;
+                        		flags |= FLAG_RESULTS;
                         		//find the start of the results
                         		while (arrayLine == -1 && objectLine == -1) {
                         			int next = readChar();
@@ -418,15 +418,15 @@ class PathScanner {
      * Rewinds the stream and skips the given number of characters, reading the
      * continuation bytes of each UTF-8 encoded character. A four-byte character is two chars.
      * @param fluidQueryInputStream
-     * @param bytesToSkip
+     * @param charsToSkip
      * @throws IOException
      */
-    private final void skipBytes(ContentStream fluidQueryInputStream, int bytesToSkip) throws IOException {
-    	 // bytesToSkip is a character count, so each lead byte's continuation bytes are read as
+    private final void skipBytes(ContentStream fluidQueryInputStream, int charsToSkip) throws IOException {
+    	 // charsToSkip counts characters, so each lead byte's continuation bytes are read as
     	 // well. Bit 0x20 set means two extra bytes, and 0x10 also set means three. For example,
     	 // 0xE2 (1110 0010) reads two more.
     	 fluidQueryInputStream.rewind();
-         while (bytesToSkip-- > 0) {
+         while (charsToSkip-- > 0) {
         	 int c = fluidQueryInputStream.read();
         	 if ((c & 0x80) != 0) {
         		 fluidQueryInputStream.read();
@@ -434,7 +434,7 @@ class PathScanner {
         			 fluidQueryInputStream.read();
         			 if ((c & 0x10) != 0) {
         				 fluidQueryInputStream.read();
-        				 bytesToSkip--;
+        				 charsToSkip--;
         			 }
         		 }
              }

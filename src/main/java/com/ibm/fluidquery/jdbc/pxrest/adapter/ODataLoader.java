@@ -46,29 +46,29 @@ public class ODataLoader {
 			return false;
 		}
 
-		Tracer log = ((DataSource) context).tracer;
+		Tracer log = context.tracer;
 		try {
 			// case: does the given URI point to metadata document?
-			URI mdu = uri;
+			URI metadataUri = uri;
 			// A path ending in "/" resolves "$metadata" relative to it, so "/svc/" becomes
 			// "/svc/$metadata". Any other path is extended with an absolute "/$metadata", so
 			// "/svc" becomes "/svc/$metadata" rather than replacing its last segment.
-			if (!mdu.getPath().endsWith("$metadata")) {
+			if (!metadataUri.getPath().endsWith("$metadata")) {
 				// case: add metadata relative path to the given URI
 				if (uri.getPath().endsWith("/")) {
-					mdu = mdu.resolve("$metadata");
+					metadataUri = metadataUri.resolve("$metadata");
 				} else {
-					mdu = mdu.resolve(mdu.getPath() + "/$metadata");
+					metadataUri = metadataUri.resolve(metadataUri.getPath() + "/$metadata");
 				}
 			}
 
 			if (log.isEnabled()) {
 				log.reset();
-				log.add("uri", mdu.toString());
+				log.add("uri", metadataUri.toString());
 				log.log(Level.FINE, "ODataLoader.sniff");
 			}
 
-			HttpGet request = new HttpGet(mdu);
+			HttpGet request = new HttpGet(metadataUri);
 			request.setHeader(Utils.ACCEPT_HEADER);
 			request.setHeader(Utils.ACCEPT_CHARSET_HEADER);
 			HttpResult response = //
@@ -92,15 +92,15 @@ public class ODataLoader {
 	 */
 	private final void readMetadata(DataSource ctx, URI baseUrl, JsonNode metadata) {
 		// "Edmx"
-		JsonNode eDMX = getChild(metadata, "Edmx");
-		JsonNode versionChild = getChild(eDMX, "@Version");
+		JsonNode edmx = getChild(metadata, "Edmx");
+		JsonNode versionChild = getChild(edmx, "@Version");
 		// A missing Version attribute counts as "2.0". Any version starting with "4" selects OData
 		// 4, and everything else selects OData 2.
 		String version = versionChild == null ? "2.0" : versionChild.asText();
 		handler.setVersion(version);
 		handler.setSyntax(version.startsWith("4") ? Syntax.ODATA4 : Syntax.ODATA2);
 
-		Tracer log = ((DataSource) ctx).tracer;
+		Tracer log = ctx.tracer;
 		if (log.isEnabled()) {
 			log.reset();
 			log.add("version", version);
@@ -108,7 +108,7 @@ public class ODataLoader {
 		}
 
 		// ... then "DataServices"
-		JsonNode dataServices = getChild(eDMX, "DataServices");
+		JsonNode dataServices = getChild(edmx, "DataServices");
 		// validate the result
 		if (dataServices == null || !dataServices.isArray()) {
 			throw ErrorFactory.create(9808, new Object[] { "DataServices" });
@@ -127,7 +127,7 @@ public class ODataLoader {
 		ArrayList<Table> tables = new ArrayList<Table>();
 		Map<String, String> nameMap = new HashMap<String, String>();
 		// first pass: collect the entity types of every schema
-		String globalMap = handler.getSchemaName();
+		String defaultSchema = handler.getSchemaName();
 		// This first pass must finish before the second. addEntitySets looks up the "type~"
 		// members and the nameMap entries that are recorded here.
 		for (int i = 0; i < dataServiceNodes.size(); i++) {
@@ -138,7 +138,7 @@ public class ODataLoader {
 				// DataServices element. Only nodes without @Namespace are scanned for annotations
 				// and entity types, and they use the namespace of the nearest preceding node that
 				// had one.
-				String refName = globalMap;
+				String refName = defaultSchema;
 				for (int j = 0; j < schemaNodes.size(); j++) {
 					// retrieve schema namespace
 					JsonNode schema = schemaNodes.get(j);
@@ -216,9 +216,9 @@ public class ODataLoader {
 		// remove empty schemas other than the global one
 		Iterator<Table> tableIt = tables.iterator();
 		while (tableIt.hasNext()) {
-			Table tableTest = tableIt.next();
-			if (tableTest.getOperationCount() == 0) {
-				if (!tableTest.getName().equals(globalMap)) {
+			Table table = tableIt.next();
+			if (table.getOperationCount() == 0) {
+				if (!table.getName().equals(defaultSchema)) {
 					tableIt.remove();
 				}
 			}
@@ -226,7 +226,7 @@ public class ODataLoader {
 
 		// Makes sure the default schema exists in the list, creating it if needed, before the list
 		// is registered.
-		handler.findOrCreateTable(tables, globalMap, true);
+		handler.findOrCreateTable(tables, defaultSchema, true);
 		// register the remaining tables
 		handler.setTables(tables);
 	}
@@ -317,9 +317,8 @@ public class ODataLoader {
 
 		// add columns/properties/attributes
 		List<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
-		JsonNode entityParts = types;
-		for (int j = 0; j < entityParts.size(); j++) {
-			JsonNode entityPart = getChild(entityParts.get(j), "Property");
+		for (int j = 0; j < types.size(); j++) {
+			JsonNode entityPart = getChild(types.get(j), "Property");
 			if ((entityPart != null) && entityPart.isObject()) {
 				// iterate over columns
 				ObjectNode property = (ObjectNode) entityPart;
@@ -343,7 +342,7 @@ public class ODataLoader {
 				}
 				// Drops the size suffix, so "VarChar(40)" becomes "VarChar". The size is passed
 				// separately.
-				RestColumn column = new RestColumn(entry, name, Utils.tokenAt((CharSequence) type, 0, '('), size,
+				RestColumn column = new RestColumn(entry, name, Utils.tokenAt(type, 0, '('), size,
 						scale, null);
 				if (!Utils.isEmpty(defValue)) {
 					column.setDefaultValue(defValue);

@@ -76,7 +76,7 @@ public class RestRowReader extends JsonRowReader
     if( modelQuery.getSource().getTable().getAttributeCount() == 1 &&
         modelQuery.getSource().getTable().getAttribute(0).isCollection() )
     {
-      ColumnMetadata type = (ColumnMetadata) modelQuery.getSource().getTable().getAttribute(0);
+      ColumnMetadata type = modelQuery.getSource().getTable().getAttribute(0);
 
       if( type.getKind() == TypeKind.LIST )
         rowMeta = modelQuery.getSource().getTable().getAttribute(0);
@@ -87,9 +87,9 @@ public class RestRowReader extends JsonRowReader
     columns = new ColumnMetadata[count];
 
     for( int i = 0; i < count; i++ )
-      columns[i] = (ColumnMetadata) modelQuery.getSelectItem(i).getColumn();
+      columns[i] = modelQuery.getSelectItem(i).getColumn();
 
-    config = (RestSettings) context.getOperation().getSettings();
+    config = context.getOperation().getSettings();
 
     // The operation may set the config, otherwise the config
     // stored in the adapter is used.
@@ -120,7 +120,7 @@ public class RestRowReader extends JsonRowReader
 
     // The first page is fetched here. A null response, or one without content, marks the query
     // complete before any row is read.
-    response = (NativeResponse) nextResponse();
+    response = nextResponse();
 
     // -1 means no row of the current page has been read yet. It is incremented before each row is
     // returned.
@@ -274,7 +274,7 @@ public class RestRowReader extends JsonRowReader
         // Identity contexts skip this refetch and go straight to nextPage.
         if( !context.isIdentity() )
         {
-          response = (NativeResponse) nextResponse();
+          response = nextResponse();
 
           if( response != null )
             read = tryReadRow();
@@ -293,7 +293,7 @@ public class RestRowReader extends JsonRowReader
 
       // Reading ends when the context has no further page. Otherwise the loop retries on the new
       // page.
-      if( !(( RestContext ) context).nextPage() )
+      if( !context.nextPage() )
         return false;
       
       // Now refetch the data again to determine if there is a row
@@ -302,7 +302,7 @@ public class RestRowReader extends JsonRowReader
 
       setLimit(Integer.MAX_VALUE/getBlockSize());
       
-      response = (NativeResponse) nextResponse();
+      response = nextResponse();
 
       noMoreRows = false;
     }
@@ -310,7 +310,7 @@ public class RestRowReader extends JsonRowReader
 
   /** 
    * 
-   * Method readNativeRowImpl.
+   * Method tryReadRow.
    * @throws QueryException 
    */
   protected boolean tryReadRow()
@@ -329,10 +329,6 @@ public class RestRowReader extends JsonRowReader
 
     if( noMoreRows )
       return false;
-
-    if( isChild )
-    {
-    }
 
     // With an open reader, first move past the previous row; with none, open the current
     // response's content.
@@ -377,7 +373,7 @@ public class RestRowReader extends JsonRowReader
     if( trace.isEnabled() )
     {
       trace.reset();
-      trace.append((CharSequence) Utils.removeChars(content.toString(), "\t\n\r"));
+      trace.append(Utils.removeChars(content.toString(), "\t\n\r"));
       trace.log(Level.FINER, "openFile");
     }
 
@@ -459,7 +455,7 @@ public class RestRowReader extends JsonRowReader
       {
         int ch = nextChar(false);
 
-        switch( (int) ch )
+        switch( ch )
         {
         case ' ':
         case '\t':
@@ -648,18 +644,18 @@ public class RestRowReader extends JsonRowReader
     context.setFilter(filter);
   }
 
-  final void setEnabled(boolean bool)
+  final void setEnabled(boolean enabled)
   {
-    enabled = bool;
+    this.enabled = enabled;
   }
 
-  final void setStartOffset(int pos)
+  final void setStartOffset(int startOffset)
   {
-    startOffset = pos;
+    this.startOffset = startOffset;
   }
 
-  final void setSkipCount(int pos)
+  final void setSkipCount(int skipCount)
   {
-    skipCount = pos;
+    this.skipCount = skipCount;
   }
 }

@@ -47,19 +47,17 @@ public class RestRequestHandler
   @ Override
   public HandlerResult handle( DataSource dataSource, NativeResponse response )
   {
-    NativeResponse resp = (NativeResponse) response;
-
-    RestContext context = (RestContext) resp.getContext();
+    RestContext context = (RestContext) response.getContext();
 
     // After the first page, null content signals the end. Without paging there is never a second
     // page, and token paging stops when no next token is left.
-    if( resp.getPageIndex() > 0 )
+    if( response.getPageIndex() > 0 )
     {
       // Without paging there are no further pages,
       // return a NULL response.
       if( context.getOperation().getSettings().getPagingMode() == PagingMode.NONE )
       {
-        resp.setContent((ContentStream) null);
+        response.setContent(null);
 
         return null;
       }
@@ -69,13 +67,13 @@ public class RestRequestHandler
       if( context.getOperation().getSettings().getPagingMode() == PagingMode.TOKEN &&
           context.getNextToken() == null )
       {
-        resp.setContent((ContentStream) null);
+        response.setContent(null);
 
         return null;
       }
     }
 
-    RestRequestBuilder request = context.createRequest(resp);
+    RestRequestBuilder request = context.createRequest(response);
 
     RestOperation operation = context.getOperation();
 
@@ -100,12 +98,12 @@ public class RestRequestHandler
 
       try
       {
-        resp.setContent(new ContentStream(Utils.MAPPER.writer().writeValueAsBytes(array)));
+        response.setContent(new ContentStream(Utils.MAPPER.writer().writeValueAsBytes(array)));
       }
       catch( JsonProcessingException e )
       {
         // On a serialisation failure the rows are set to null and no content is stored.
-        resp.setContent((ContentStream) null);
+        response.setContent(null);
       }
     }
     else
@@ -144,9 +142,9 @@ public class RestRequestHandler
 
       // An empty result is stored as null content, which the row reader treats as no data.
       if( result.isEmpty() )
-        resp.setContent((ContentStream) null);
+        response.setContent(null);
       else
-        resp.setContent(nativeResp);
+        response.setContent(nativeResp);
     }
 
     return null;

@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.pxrest.adapter;
 
 import com.ibm.fluidquery.jiraphoenix.api.DataAdapter;
 import com.ibm.fluidquery.jiraphoenix.api.RequestHandlerFactory;
-import com.ibm.fluidquery.jdbc.pxrest.adapter.RestDataSource;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.NameMapper;
 
 public abstract class AbstractRestAdapter extends DataAdapter {

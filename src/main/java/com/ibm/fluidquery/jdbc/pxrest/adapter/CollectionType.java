@@ -26,16 +26,16 @@ public class CollectionType extends CompositeType implements JsonContributor, Re
     private int arrays = 0;
     private int objects = 0;
 
-    CollectionType(Operation table, TypeKind t, int d) throws QueryException {
-        super(table, t, d);
+    CollectionType(Operation table, TypeKind kind, int size) throws QueryException {
+        super(table, kind, size);
 
-        switch (t) {
+        switch (kind) {
             case LIST:
-                // A list with a fixed size d has lower and upper both set to d. A size of 0 or
+                // A list with a fixed size has lower and upper both set to it. A size of 0 or
                 // less leaves them unset.
-                if (d > 0) {
-                    this.lower = d;
-                    this.upper = d;
+                if (size > 0) {
+                    this.lower = size;
+                    this.upper = size;
                 }
                 this.arrays = 5;
                 break;

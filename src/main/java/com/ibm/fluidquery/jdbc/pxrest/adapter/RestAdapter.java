@@ -50,8 +50,8 @@ public abstract class RestAdapter extends BaseAdapter {
 	private Pattern namePattern;
 	private RestSettings restConfig;
 
-	public RestAdapter(LocalMetadata m, DataAdapter c, PropertyMap props) {
-		super(m, c, props);
+	public RestAdapter(LocalMetadata local_meta, DataAdapter adapter, PropertyMap props) {
+		super(local_meta, adapter, props);
 	}
 
 	@Override

@@ -28,11 +28,11 @@ public abstract class RestDataSource
    */
   private static final RestState sharedState = new RestState();
 
-  public RestDataSource(DataAdapter pin, ConnectionSource sin, 
-                        PropertyMap ps,
-                        PropertyMap psi, LocalMetadata m)
+  public RestDataSource(DataAdapter adapter, ConnectionSource source, 
+                        PropertyMap props,
+                        PropertyMap options, LocalMetadata local_meta)
   {
-    super(pin, sin, ps, psi, m);
+    super(adapter, source, props, options, local_meta);
   }
 
   /**

@@ -166,8 +166,8 @@ public abstract class DataSource {
       actions = schema.httpActions;
     }
     final List<HttpAction> rules = actions == null ? null : actions.get(type.ordinal() * 1000 + status);
-    final String text = new String(body, Utils.UTF8);
     if (rules != null) {
+      final String text = new String(body, Utils.UTF8);
       for (final HttpAction rule : rules) {
         if (rule.matches(text)) {
           if (rule.getAction() == HttpAction.Action.IGNORE) {
@@ -178,7 +178,7 @@ public abstract class DataSource {
       }
     }
     if (status >= 400 && type != OperationType.API) {
-      throw ErrorFactory.create(HTTP_ERROR, status, request.getURI(), text);
+      throw ErrorFactory.create(HTTP_ERROR, status, request.getURI(), new String(body, Utils.UTF8));
     }
     return new HttpResult(status, format, body);
   }

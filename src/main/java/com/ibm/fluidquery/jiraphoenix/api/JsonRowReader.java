@@ -16,6 +16,7 @@ import com.ibm.fluidquery.jiraphoenix.api.query.Query;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.regex.Pattern;
 
 /**
  * Reads the rows of a query from JSON text, a character at a time, asking for further pages as the
@@ -24,6 +25,7 @@ import java.math.BigDecimal;
  */
 public abstract class JsonRowReader implements ResultReader {
   private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
+  private static final Pattern INTEGER = Pattern.compile("-?\\d+");
 
   protected final Tracer trace = new Tracer(getClass().getName());
   protected final DataSource dataSource;
@@ -282,7 +284,7 @@ public abstract class JsonRowReader implements ResultReader {
         return NODES.nullNode();
       default:
         try {
-          return text.matches("-?\\d+") ? NODES.numberNode(Long.parseLong(text)) : NODES.numberNode(new BigDecimal(text));
+          return INTEGER.matcher(text).matches() ? NODES.numberNode(Long.parseLong(text)) : NODES.numberNode(new BigDecimal(text));
         } catch (final NumberFormatException e) {
           parseError(9949, "value", text);
           return null;

@@ -37,6 +37,8 @@ public class RestOperation extends Operation implements JsonContributor {
   /** A column key: name, then an optional qualifier, list size or map key type. */
   private static final Pattern KEY = Pattern.compile(
       "((?:\\\\.|[^\\\\\\[{<])*)(?:<((?:\\\\.|[^\\\\>])*)>)?(?:\\[(\\d*)\\]|\\{([^}]*)\\})?");
+  /** A type's size and scale: "(size)" or "(size,scale)". */
+  private static final Pattern SIZE = Pattern.compile("\\((\\d+)(?:,(\\d+))?\\)");
   private static final RestSettings NO_PAGING = new RestSettings(new PagingOptions.Builder());
 
   private PathTemplate[] templates;
@@ -101,7 +103,7 @@ public class RestOperation extends Operation implements JsonContributor {
       element = type;
     } else if (column) {
       final String text = value.asText();
-      final Matcher size = Pattern.compile("\\((\\d+)(?:,(\\d+))?\\)").matcher(text);
+      final Matcher size = SIZE.matcher(text);
       final boolean sized = size.find();
       final RestColumn col = new RestColumn(this, name, PhoenixTypes.instance.getTypeName(text),
           sized ? Integer.parseInt(size.group(1)) : 0, sized && size.group(2) != null ? Integer.parseInt(size.group(2)) : 0,

@@ -34,9 +34,9 @@ public abstract class BaseAdapter {
   private final PropertyMap props;
   private final List<Table> tables = new ArrayList<Table>();
 
-  public BaseAdapter(final LocalMetadata m, final DataAdapter c, final PropertyMap props) {
-    this.localMetadata = m;
-    this.dataAdapter = c;
+  public BaseAdapter(final LocalMetadata local_meta, final DataAdapter adapter, final PropertyMap props) {
+    this.localMetadata = local_meta;
+    this.dataAdapter = adapter;
     this.props = props;
   }
 

@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.jiraphoenix.api;
 
 import com.ibm.fluidquery.jiraphoenix.api.auth.AuthenticationMethod;
+import com.ibm.fluidquery.jiraphoenix.api.core.Utils;
 import com.ibm.fluidquery.jiraphoenix.api.io.ConnectionSource;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.AdapterBinding;
 import com.ibm.fluidquery.jiraphoenix.api.metadata.LocalMetadata;
@@ -89,7 +90,7 @@ public abstract class PhoenixDriver implements Driver {
         if (m.getType().equalsIgnoreCase(props.get("authenticationmethod"))) {
           auth = m;
           for (final String key : m.getProperties()) {
-            if (props.get(key) == null || props.get(key).isEmpty()) {
+            if (Utils.isEmpty(props.get(key))) {
               throw ErrorFactory.create(MISSING_PROPERTY, key, m.getType());
             }
           }
